@@ -1,0 +1,30 @@
+package com.miritix.alanjackson;
+
+final class Audio540941$16
+implements MetadataTask.TrackListener {
+    final Audio540941
+	outer;
+
+	final AudioItem
+	item;
+
+	Audio540941$16(final Audio540941 activity,
+				   final AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackLoaded(Track t) {
+		outer.showTrackInfo(item, t);
+	}
+
+	@Override
+	public final void onError(String url, int errorType) {
+		// Only error types -3 and -1 keep the url in lastBadHtml. Other errors are dropped.
+		if (errorType == -3 ||
+			errorType == -1) {
+			outer.lastBadHtml = url;
+		}
+	}
+}
