@@ -29,7 +29,7 @@ extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray styledAttributes =
-			context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,
+			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 										   defStyle, 0);
 
 		/* Attribute 0 holds the fit flags: bit 1 fits the width, bit 2 the height. */

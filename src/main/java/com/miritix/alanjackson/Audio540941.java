@@ -418,12 +418,12 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -464,9 +464,31 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
     }
 
     /**
+     * Clear the stored track info before new info is filled in
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = null;
+        trackInfoShoutcast = trackInfoDescription = null;
+    }
+
+    /**
+     * New track info opens at the top of the dialog
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forget the stream that gave no metadata, so it is asked again
+     */
+    void clearTrackInfoCache() {
+        lastBadWmcUrl = null;
+    }
+
+    /**
      * Routine to show full track info dialog
      */
-    private void showTrackInfo(final AudioItem audioItem, final Track metadata) {
+    void showTrackInfo(final AudioItem audioItem, final Track metadata) {
         // The task and item are cleared first, so a later save or cancel does not treat this
         // finished fetch as pending.
         this.pendingTask = null;
@@ -564,10 +586,9 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             this.trackInfoView = LayoutInflater.from(this).inflate(
                 R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismissing and cancelling clear showingTrackInfo, so a later
@@ -575,13 +596,13 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
             break;
 
@@ -3100,7 +3121,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
         // The menu item may not exist yet. The request is then kept in startProgressPending and
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else
             startProgressPending = true;
@@ -3108,7 +3129,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 

@@ -150,7 +150,7 @@ extends IntentService {
 						playlistFilename);
 					broadcastIntent.putExtra(
 						"com.miritix.alanjackson.PlaylistManager.extra.PLAYLIST_ID",
-						playlist.playlistId);
+						playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
@@ -204,14 +204,14 @@ extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			}
 			else if (playlist != null) {
 				/* Expand playlist. */
 				Resources r = getResources();
 				if (r != null) {
 					playlistExpander =
-						new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+						new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (playlistExpander != null) {
 						final String[] folders =
 							r.getStringArray(folderResId);
@@ -238,7 +238,7 @@ extends IntentService {
 			// not ERROR_EXPANDING.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 				return;
 			}
 
@@ -261,7 +261,7 @@ extends IntentService {
 
 					broadcastIntent.putExtra(
 						"com.miritix.alanjackson.PlaylistManager.extra.PLAYLIST_ID",
-						expandedPlaylist.playlistId);
+						expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
@@ -274,7 +274,7 @@ extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			}
 			return;
 		}

@@ -2,13 +2,13 @@ package com.miritix.alanjackson;
 
 final class Audio540952$16
 implements MetadataTask.TrackListener {
-    final Audio540952
+    final Audio540941
 	outer;
 
 	final AudioItem
 	item;
 
-	Audio540952$16(final Audio540952 activity,
+	Audio540952$16(final Audio540941 activity,
 				   final AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
@@ -21,10 +21,10 @@ implements MetadataTask.TrackListener {
 
 	@Override
 	public final void onError(String url, int errorType) {
-		// Only error types -3 and -1 keep the url in lastBadHtml. Other errors are dropped.
+		// Only error types -3 and -1 keep the url in lastBadWmcUrl. Other errors are dropped.
 		if (errorType == -3 ||
 			errorType == -1) {
-			outer.lastBadHtml = url;
+			outer.lastBadWmcUrl = url;
 		}
 	}
 }

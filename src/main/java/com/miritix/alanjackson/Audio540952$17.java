@@ -2,13 +2,13 @@ package com.miritix.alanjackson;
 
 final class Audio540952$17
 implements DialogCallback {
-    final Audio540952
+    final Audio540941
 	outer;
 
 	final AudioItem
 	item;
 
-	Audio540952$17(final Audio540952 activity,
+	Audio540952$17(final Audio540941 activity,
 				   final AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;

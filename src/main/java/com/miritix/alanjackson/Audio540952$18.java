@@ -1,13 +1,13 @@
 package com.miritix.alanjackson;
 
 final class Audio540952$18 implements Runnable {
-    final Audio540952
+    final Audio540941
 	outer;
 
 	final AudioItem
 	item;
 
-	Audio540952$18(final Audio540952 activity,
+	Audio540952$18(final Audio540941 activity,
 				   final AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;

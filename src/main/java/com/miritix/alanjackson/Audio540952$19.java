@@ -3,10 +3,10 @@ package com.miritix.alanjackson;
 import android.widget.Toast;
 
 final class Audio540952$19 implements Runnable {
-    final Audio540952
+    final Audio540941
 	outer;
 
-	Audio540952$19(final Audio540952 activity) {
+	Audio540952$19(final Audio540941 activity) {
 		outer = activity;
 	}
 

@@ -52,10 +52,10 @@ public class Audio540952_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Outside SAVING, any read or write is marked
 		// cancelled and a running or pending expander is cancelled.
 		if(status != PlaylistStatus.SAVING && playlistFile != null) {
-			if(playlistFile.isReading() || playlistFile.isWriting()) playlistFile.loadState =
-				Playlist.PlaylistFile.LoadState.CANCELLED;
+			if(playlistFile.isLoading() || playlistFile.isSaving()) playlistFile.state =
+				Playlist.PlaylistFile.State.STOPPING;
 		}
-		if(expander != null && ( expander.isRunning() || expander.isPending() ) ) expander.cancel();
+		if(expander != null && ( expander.isActive() || expander.isPending() ) ) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -150,7 +150,7 @@ public class Audio540952_PlaylistManager extends IntentService {
 							expander.version = orig.version;
 							expander.maxTracks = orig.maxTracks;
 							expanded = expander.expand( rawPlaylist, rawTitles, rawDescriptions,
-								rawTrackTypes ).getResult();
+								rawTrackTypes ).build();
 						}
 					}
 				}
@@ -203,8 +203,8 @@ public class Audio540952_PlaylistManager extends IntentService {
 		// ignored there.
 		if(intent !=null && ACTION_CANCEL.equals(intent.getAction() ) ) {
 			cancelled = true;
-			if(playlistFile != null) playlistFile.loadState =
-				Playlist.PlaylistFile.LoadState.CANCELLED;
+			if(playlistFile != null) playlistFile.state =
+				Playlist.PlaylistFile.State.STOPPING;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();
@@ -268,13 +268,13 @@ public class Audio540952_PlaylistManager extends IntentService {
 		if(playlistFile == null) return null;
 		try {
 			long now = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 			// Returning null here leaves status at LOADING, as set by the caller.
 			if(playlistFile.isCancelled() || playlistFile.isFailed() ) return null;
 			// A negative age means the timestamp is ahead of the clock, and it is treated as
 			// stale. With maxAge 86,400,000, a file written 25 hours ago has age 90,000,000 and is
 			// stale.
-			long playlistAge = now - playlistFile.timestamp;
+			long playlistAge = now - playlistFile.lastModified;
 			// if a maxAge was passed, a playlist older than that is reported as stale
 			if( maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge) ) {
 				setStatus(PlaylistStatus.STALE);
@@ -390,7 +390,7 @@ public class Audio540952_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistFile(toSave);
 		if(playlistFile == null) return;
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {

@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         saveCache(currentFilename);
     } // saveCurrent()
 
-    public void setProgress2(String key, int progress)
+    public void setProgress(String key, int progress)
     {
         if (currentCache != null) currentCache.setProgress(key, progress);
     }

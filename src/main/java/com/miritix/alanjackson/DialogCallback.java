@@ -1,0 +1,8 @@
+package com.miritix.alanjackson;
+
+/**
+ * SKELETON: takes a file track's tags for the info dialog.
+ */
+public interface DialogCallback {
+    void onResult(TrackInfo info);
+}
