@@ -1754,10 +1754,10 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.miritix.alanjackson.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.miritix.alanjackson.SetRingtoneService.ERROR".equals(action);
-            }
+            if ("com.miritix.alanjackson.SetRingtoneService.RINGTONE_SET".equals(action))
+                Toast.makeText(context, R.string.sound_set, Toast.LENGTH_LONG).show();
+            else if ("com.miritix.alanjackson.SetRingtoneService.ERROR".equals(action))
+                Toast.makeText(context, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
         }
     }
 
