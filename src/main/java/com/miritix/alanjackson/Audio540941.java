@@ -922,6 +922,9 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 this.playlist.shuffle();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
         Playlist servicePlaylist = null;
         if (this.audioService != null) {
