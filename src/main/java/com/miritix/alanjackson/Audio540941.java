@@ -464,11 +464,12 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
     }
 
     /**
-     * Clear the stored track info before new info is filled in
+     * The fetch is done: clear its task and item, so a later save or cancel does not treat it as
+     * pending
      */
     void resetTrackInfo() {
-        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = null;
-        trackInfoShoutcast = trackInfoDescription = null;
+        this.pendingTask = null;
+        this.gettingTrackItem = null;
     }
 
     /**
@@ -804,6 +805,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                                     showTrackInfo(audioItem, metadata);
                                 }
                             });
+                            trackInfoTask.trackListener = new Audio540941$16(this, audioItem);
                             this.pendingTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{audioItem.uri});
                             break;
@@ -823,6 +825,8 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
 
                     if (audioItem.isAsset()) {
                         AssetTask assetTask = new AssetTask(listener);
+                        assetTask.callback = new Audio540941$17(this, audioItem);
+                        assetTask.failure = new Audio540941$18(this, audioItem);
                         this.pendingTask = assetTask;
                         try {
                             String fileName;
@@ -857,6 +861,8 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
 
                     // Remote track
                     RemoteTask remoteTask = new RemoteTask(listener);
+                    remoteTask.callback = new Audio540941$17(this, audioItem);
+                    remoteTask.failure = new Audio540941$19(this);
                     this.pendingTask = remoteTask;
                     remoteTask.execute(new String[]{audioItem.uri});
                 }

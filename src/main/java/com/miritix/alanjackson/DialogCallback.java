@@ -1,7 +1,7 @@
 package com.miritix.alanjackson;
 
 /**
- * SKELETON: takes a file track's tags for the info dialog.
+ * Takes a file track's tags for the info dialog.
  */
 public interface DialogCallback {
     void onResult(TrackInfo info);
