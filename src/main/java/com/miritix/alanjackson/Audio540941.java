@@ -139,6 +139,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // List
     protected RecyclerView recyclerView;
@@ -1713,6 +1714,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             }
             else if ("com.miritix.alanjackson.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null)
@@ -1765,7 +1767,23 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows are redrawn, and a loaded cache is checked against storage and player state.
+            if ("com.miritix.alanjackson.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                syncCache();
+            if (recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    /**
+     * Start the task that brings cache item states in line with storage and player state
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1988,6 +2006,9 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             i.putExtra("com.miritix.alanjackson.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.miritix.alanjackson.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so the calls stay paired.
@@ -2030,6 +2051,16 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.miritix.alanjackson.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.miritix.alanjackson.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updateSeekBar();
@@ -2131,6 +2162,10 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2142,6 +2177,10 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Remove references to views
@@ -2312,6 +2351,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             }
 
             updateModeIndicators();
+            syncCache();
         }
 
         @Override
@@ -2338,6 +2378,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             audioCacheService.setCacheName("audio_cache.dat");
             // This screen's cache data ends up in the shared cache file.
             audioCacheService.mergeAndDelete("Audio540941_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -3139,7 +3180,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
     private boolean isCachedFileValid(String fileName) {
         // A null or empty name, or no bound cache service, counts as not cached.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+            new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**

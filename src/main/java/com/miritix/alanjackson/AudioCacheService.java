@@ -179,6 +179,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.setDirectory(this);
 
         // constants
         final String receiverAudioDownloaderDownloaded = "com.miritix.alanjackson.FileDownloader.broadcast.DOWNLOADED";

@@ -10,7 +10,12 @@ public class CacheItem {
 
     public boolean cached;
     public Status status = Status.NONE;
+    // Name of the cached file in the cache folder
     public String fileName;
+    // Saved play position, reset by a rewind
+    public int progress;
+    // Where a download in progress is written; not saved with the cache
+    public String tempPath;
 
     public static CacheItem empty() { return EMPTY; }
 }

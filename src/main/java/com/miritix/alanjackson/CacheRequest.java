@@ -1,7 +1,7 @@
 package com.miritix.alanjackson;
 
 /**
- * SKELETON: a cache request waiting for the cache service.
+ * A cache request waiting for the cache service; the screen drops it when the service goes.
  */
 class CacheRequest {
 }

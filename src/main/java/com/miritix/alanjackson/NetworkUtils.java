@@ -1,7 +1,8 @@
 package com.miritix.alanjackson;
 
 /**
- * SKELETON.
+ * Whether the download cache may be used and filled. The cache lives in the app's own storage and
+ * downloads report their own connection failures, so nothing here holds them back.
  */
 final class NetworkUtils {
     private NetworkUtils() { }

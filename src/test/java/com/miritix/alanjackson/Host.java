@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,8 +15,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,10 +32,23 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
+    /** Every started service intent delivered so far, in order. */
+    final List<Intent> delivered = new ArrayList<>();
     ActivityController<Audio540941> controller;
     private int startId;
 
     Host() {
+        // Each host starts as a new process would: the support library's one broadcast manager
+        // would still hold the receivers of an earlier screen and services, and the cache
+        // registry their caches.
+        try {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The screen binds the player with its START intent; a bind with another intent, as
         // playTrack does before the player is bound, gets the player too.
@@ -40,6 +57,9 @@ final class Host {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), audioService.onBind(null));
+        // The screen binds the download cache with its START intent.
+        bind(AudioCacheService.class,
+            new Intent("com.miritix.alanjackson.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     /** Builds the service as Android would and hands its binder to binds with this intent. */
@@ -77,6 +97,7 @@ final class Host {
     }
 
     private void deliver(Intent intent) {
+        delivered.add(intent);
         Class<? extends Service> serviceClass;
         try {
             serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

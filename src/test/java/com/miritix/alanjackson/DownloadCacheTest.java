@@ -1,0 +1,289 @@
+package com.miritix.alanjackson;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The download cache, used from the audio screen's row menu on a song this test serves. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h900dp")
+public class DownloadCacheTest {
+    private static final String URI = "http://localhost:8089/audio/remote.ogg";
+    private static final int ROW = 3;
+    private static final String DOWNLOADED = "Download finished · Downloaded";
+
+    private final byte[] song = new byte[64 * 1024];
+    private volatile int code = 200;
+    private volatile String type = "audio/ogg";
+    // When set, the server sends half the song and waits for it
+    private volatile CountDownLatch hold;
+    private HttpServer server;
+    private Host host;
+    private Audio540941 activity;
+
+    @Before
+    public void serve() throws IOException {
+        new Random(7).nextBytes(song);
+        server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
+        server.createContext("/audio/remote.ogg", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(code, song.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(song, 0, song.length / 2);
+                out.flush();
+                if (hold != null) hold.await(10, TimeUnit.SECONDS);
+                out.write(song, song.length / 2, song.length - song.length / 2);
+            } catch (IOException | InterruptedException e) {
+                // the download was dropped
+            }
+        });
+        server.start();
+        host = new Host();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void open() { activity = host.launch(); }
+
+    /** Long-presses the song's row and picks the menu item of the group. */
+    private void pick(int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(ROW).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        fail("No menu item " + group);
+    }
+
+    private String status() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        return ((TextView) list.getChildAt(ROW).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    private AudioCacheService cache() { return host.service(AudioCacheService.class); }
+
+    private File file() { return new File(cache().getFilePath(URI)); }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(R.id.audio_download_notification);
+    }
+
+    private void idle() { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50)); }
+
+    /** Closes the screen and the cache service, and opens the screen again in a new process. */
+    private void restart() {
+        host.controller.pause().stop().destroy();
+        cache().onDestroy();
+        host.run();
+        host = new Host();
+        open();
+    }
+
+    @Test
+    public void downloadFetchesTheSongIntoTheCacheFolder() throws Exception {
+        open();
+        pick(12);
+        idle();
+        assertEquals("Queued", status());
+        assertNotNull(notification());
+        // A second request while queued does nothing
+        cache().downloadItem(URI);
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+
+        host.run();
+        assertEquals(DOWNLOADED, status());
+        assertArrayEquals(song, Files.readAllBytes(file().toPath()));
+        assertNull(notification());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheSongInItsListWhenDownloaded() {
+        open();
+        pick(11);
+        host.run();
+        assertTrue(file().exists());
+        Intent play = null;
+        for (Intent intent : host.delivered)
+            if ("com.miritix.alanjackson.audio.action.PLAY".equals(intent.getAction())) play = intent;
+        assertEquals(ROW, play.getIntExtra("com.miritix.alanjackson.extra.TRACK_INDEX", -1));
+        assertEquals("Audio540941/playlist_0", play.getStringExtra("com.miritix.alanjackson.extra.PLAYLIST_ID"));
+        assertNotNull(play.getParcelableExtra("com.miritix.alanjackson.extra.PLAYLIST_LOAD_INTENT"));
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
+        open();
+        hold = new CountDownLatch(1);
+        pick(12);
+        // The downloader works on its own thread, as an IntentService does
+        Intent request = shadowOf(host.app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker.start();
+        for (int i = 0; i < 200 && notification().extras.getInt(Notification.EXTRA_PROGRESS) == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(notification().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+        assertEquals("Downloading", status());
+
+        pick(13);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+        hold.countDown();
+        worker.join(10000);
+        host.run();
+        assertEquals("Download cancelled", status());
+        assertFalse(file().exists());
+        assertFalse(new File(file() + ".tmp").exists());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() {
+        open();
+        pick(12);
+        host.run();
+        pick(19);
+        host.run();
+        assertFalse(file().exists());
+        assertEquals("", status());
+    }
+
+    @Test
+    public void rewindResetsTheSavedProgressOfASongNotPlaying() {
+        open();
+        cache().setProgress(URI, 42000);
+        pick(18);
+        assertEquals(0, cache().getItem(URI).progress);
+    }
+
+    @Test
+    public void theCacheIsKeptAndTheScreensOldCacheFileMergedOnce() throws Exception {
+        // The screen's own cache file from before holds the song
+        AudioCacheMap old = new AudioCacheMap(10, null);
+        old.setCached(URI, true);
+        old.setStatus(URI, CacheItem.Status.DOWNLOADED);
+        old.save(host.app, "Audio540941_cache.dat", new CancellationToken());
+        new File(old.getDirectory()).mkdirs();
+        Files.write(new File(old.getFilePath(URI)).toPath(), song);
+        File oldFile = host.app.getFileStreamPath("Audio540941_cache.dat");
+
+        open();
+        assertEquals(DOWNLOADED, status());
+        assertFalse(oldFile.exists());
+        restart();
+        assertEquals(DOWNLOADED, status());
+        old.save(host.app, "Audio540941_cache.dat", new CancellationToken());
+        restart();
+        assertTrue(oldFile.exists());
+    }
+
+    @Test
+    public void anErrorOrAPageEndsInErrorAndAFileGoneIsNoLongerCached() throws Exception {
+        open();
+        code = 404;
+        pick(12);
+        host.run();
+        assertEquals("Download failed", status());
+        code = 200;
+        type = "text/html";
+        pick(12);
+        host.run();
+        assertEquals("Download failed", status());
+        assertFalse(file().exists());
+
+        type = "audio/ogg";
+        pick(12);
+        host.run();
+        assertTrue(file().delete());
+        host.controller.pause().stop().restart().resume();
+        host.run();
+        assertEquals("", status());
+    }
+
+    @Test
+    public void theMapIsBoundedMergesAndIsSavedAndLoaded() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> deleted.add(key + " " + success));
+        map.setCached("http://h/a.ogg", true);
+        new File(map.getDirectory()).mkdirs();
+        File fileA = new File(map.getFilePath("http://h/a.ogg"));
+        assertTrue(fileA.createNewFile());
+        map.setStatus("http://h/b.ogg", CacheItem.Status.QUEUED);
+        map.getItem("http://h/a.ogg");
+        map.setProgress("http://h/c.ogg", 5);
+        // b was used longest ago
+        assertFalse(map.hasItem("http://h/b.ogg"));
+        map.setProgress("http://h/d.ogg", 5);
+        assertFalse(map.hasItem("http://h/a.ogg"));
+        assertFalse(fileA.exists());
+        assertEquals(Arrays.asList("http://h/a.ogg true"), deleted);
+
+        AudioCacheMap mine = new AudioCacheMap(10, null);
+        mine.setStatus("b", CacheItem.Status.QUEUED);
+        mine.setCached("c", true);
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setCached("b", true);
+        other.setStatus("c", CacheItem.Status.ERROR);
+        other.setProgressStatus("d", 7, CacheItem.Status.STOPPED);
+        mine.mergeFrom(other);
+        assertEquals("NONE true 0, NONE true 0, STOPPED false 7", describe(mine));
+
+        mine.save(host.app, "test.dat", new CancellationToken());
+        AudioCacheMap loaded = new AudioCacheMap(10, null);
+        loaded.load(host.app, "test.dat", new CancellationToken());
+        assertEquals(describe(mine), describe(loaded));
+        assertEquals(mine.getFilePath("d"), loaded.getFilePath("d"));
+        try {
+            loaded.load(host.app, "missing.dat", new CancellationToken());
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    private static String describe(AudioCacheMap map) {
+        List<String> items = new ArrayList<>();
+        for (String key : new String[] {"b", "c", "d"}) {
+            CacheItem item = map.getItem(key);
+            items.add(item.status + " " + item.cached + " " + item.progress);
+        }
+        return String.join(", ", items);
+    }
+}
