@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -50,6 +52,12 @@ final class Host {
         }
         AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The arrays' tracks play as on a device: assets reach the player as file descriptors,
+        // which all play as "asset" here; the remote file and the stream from their URLs.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/audio/remote.ogg"), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/stream"), new ShadowMediaPlayer.MediaInfo(20000, 0));
         // The screen binds the player with its START intent; a bind with another intent, as
         // playTrack does before the player is bound, gets the player too.
         AudioService audioService = bind(AudioService.class,

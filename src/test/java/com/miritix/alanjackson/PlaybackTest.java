@@ -39,11 +39,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        // Assets reach the player as file descriptors, which all play as "asset" here.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new MediaInfo(65000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(20000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(20000, 0));
         host = new Host();
         activity = host.launch();
         service = host.service(AudioService.class);
