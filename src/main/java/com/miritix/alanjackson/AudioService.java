@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -215,11 +216,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The one place where a track's data source is chosen: an asset from the playlist's asset
-     * folder, anything else from its URL.
+     * folder, a downloaded track from its cached file, anything else from its URL.
      */
     private void setDataSource(AudioItem item) throws IOException {
-        streaming = !item.isAsset();
-        if (item.isAsset()) {
+        AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILE);
+        String cachedFile = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
+        streaming = !item.isAsset() && cachedFile == null;
+        if (cachedFile != null && new File(cachedFile).exists())
+            player.setDataSource(cachedFile);
+        else if (item.isAsset()) {
             String folder = playlist.assetFolder;
             AssetFileDescriptor descriptor = getAssets().openFd(
                 folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -137,9 +139,15 @@ public class DownloadCacheTest {
     @Test
     public void downloadAndPlayPlaysTheSongInItsListWhenDownloaded() {
         open();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file().getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
         pick(11);
         host.run();
         assertTrue(file().exists());
+        // It plays from the cached file, not from the network
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(URI, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
         Intent play = null;
         for (Intent intent : host.delivered)
             if ("com.miritix.alanjackson.audio.action.PLAY".equals(intent.getAction())) play = intent;
