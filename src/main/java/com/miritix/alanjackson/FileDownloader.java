@@ -88,12 +88,9 @@ public class FileDownloader extends IntentService {
                         // Progress goes out at most twice a second
                         if (System.currentTimeMillis() - lastProgressTime >= 500) {
                             lastProgressTime = System.currentTimeMillis();
-                            Intent progress = new Intent(ACTION_BROADCAST_PROGRESS);
-                            progress.addCategory(Intent.CATEGORY_DEFAULT);
-                            progress.putExtras(intent.getExtras());
-                            progress.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                            progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                            broadcaster.sendBroadcast(progress);
+                            broadcaster.sendBroadcast(reply(ACTION_BROADCAST_PROGRESS, intent)
+                                .putExtra(EXTRA_PROGRESS_BYTES, progressBytes)
+                                .putExtra(EXTRA_TOTAL_BYTES, totalBytes));
                         }
                     }
                 } finally {
@@ -138,19 +135,19 @@ public class FileDownloader extends IntentService {
     }
 
     // Request extras are copied into every broadcast so receivers can match it to the request.
-    private void broadcast(String action, Intent request) {
+    private Intent reply(String action, Intent request) {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(request.getExtras());
-        broadcaster.sendBroadcast(broadcast);
+        return broadcast;
+    }
+
+    private void broadcast(String action, Intent request) {
+        broadcaster.sendBroadcast(reply(action, request));
     }
 
     private void broadcastError(Intent request, String message) {
-        Intent broadcast = new Intent(ACTION_BROADCAST_ERROR);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(request.getExtras());
-        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcaster.sendBroadcast(broadcast);
+        broadcaster.sendBroadcast(reply(ACTION_BROADCAST_ERROR, request).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
     static private final String ACTION_CANCEL =
