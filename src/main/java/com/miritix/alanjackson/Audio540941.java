@@ -2015,9 +2015,13 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             i.putExtra("com.miritix.alanjackson.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
-            bindService(new Intent("com.miritix.alanjackson.AudioCache.action.START", null, this, AudioCacheService.class),
-                cacheConnection, Context.BIND_AUTO_CREATE);
+        // The cache service is started as well as bound, so it outlives this screen's stop until
+        // its downloads end.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.miritix.alanjackson.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so the calls stay paired.

@@ -54,6 +54,7 @@ public class DownloadCacheTest {
     private HttpServer server;
     private Host host;
     private Audio540941 activity;
+    private Thread worker;
 
     @Before
     public void serve() throws IOException {
@@ -137,6 +138,21 @@ public class DownloadCacheTest {
     }
 
     @Test
+    public void aDownloadGoesOnWhenTheScreenIsLeft() throws Exception {
+        open();
+        startDownloading();
+        // Home while the song downloads, and back after it has ended
+        host.controller.pause().stop();
+        host.run();
+        hold.countDown();
+        worker.join(10000);
+        host.run();
+        host.controller.restart().resume();
+        host.run();
+        assertEquals(DOWNLOADED, status());
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheSongInItsListWhenDownloaded() {
         open();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file().getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
@@ -156,20 +172,25 @@ public class DownloadCacheTest {
         assertNotNull(play.getParcelableExtra("com.miritix.alanjackson.extra.PLAYLIST_LOAD_INTENT"));
     }
 
-    @Test
-    public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
-        open();
+    /** Starts the song's download on its own thread, as an IntentService does, and lets it get going. */
+    private FileDownloader startDownloading() throws InterruptedException {
         hold = new CountDownLatch(1);
         pick(12);
-        // The downloader works on its own thread, as an IntentService does
         Intent request = shadowOf(host.app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         for (int i = 0; i < 200 && notification().extras.getInt(Notification.EXTRA_PROGRESS) == 0; i++) {
             Thread.sleep(20);
             idle();
         }
+        return downloader;
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
+        open();
+        FileDownloader downloader = startDownloading();
         assertTrue(notification().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         assertEquals("Downloading", status());
 

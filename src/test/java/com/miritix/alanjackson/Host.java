@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,7 +13,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -20,15 +23,20 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does Android's part for the app under Robolectric: binds the app's services to the screen,
  * delivers the intents that the app starts services with, and lets the main thread run.
+ * As on Android, a bind is not a start, and a service that was only bound goes at its last unbind.
  * Background tasks run at once on the thread that starts them.
  */
 final class Host {
@@ -38,6 +46,36 @@ final class Host {
     final List<Intent> delivered = new ArrayList<>();
     ActivityController<Audio540941> controller;
     private int startId;
+    private final Set<Class<?>> started = new HashSet<>();
+    private final Map<Class<?>, Intent> bindIntents = new HashMap<>();
+
+    /**
+     * Notes the app's binds and unbinds, which Robolectric records but does not tell apart:
+     * it lists each bind's intent among the started services.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binds extends ShadowContextImpl {
+        static final Set<Intent> intents = Collections.newSetFromMap(new IdentityHashMap<>());
+        static final Map<ServiceConnection, String> connections = new HashMap<>();
+        static final Set<String> unbound = new HashSet<>();
+        static Host host;
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            intents.add(service);
+            connections.put(connection, service.getComponent().getClassName());
+            host.create(service.getComponent().getClassName());
+            return super.bindService(service, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            unbound.add(connections.remove(connection));
+            super.unbindService(connection);
+        }
+    }
 
     Host() {
         // Each host starts as a new process would: the support library's one broadcast manager
@@ -51,6 +89,10 @@ final class Host {
             throw new IllegalStateException(e);
         }
         AudioCacheService.registerCache("audio_cache.dat", null);
+        Binds.intents.clear();
+        Binds.connections.clear();
+        Binds.unbound.clear();
+        Binds.host = this;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The arrays' tracks play as on a device: assets reach the player as file descriptors,
         // which all play as "asset" here; the remote file and the stream from their URLs.
@@ -58,13 +100,9 @@ final class Host {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(65000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/audio/remote.ogg"), new ShadowMediaPlayer.MediaInfo(20000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/stream"), new ShadowMediaPlayer.MediaInfo(20000, 0));
-        // The screen binds the player with its START intent; a bind with another intent, as
-        // playTrack does before the player is bound, gets the player too.
-        AudioService audioService = bind(AudioService.class,
+        // The screen binds the player with its START intent.
+        bind(AudioService.class,
             new Intent("com.miritix.alanjackson.audio.action.START", null, app, AudioService.class));
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindService(
-            new ComponentName(app, AudioService.class), audioService.onBind(null));
         // The screen binds the download cache with its START intent.
         bind(AudioCacheService.class,
             new Intent("com.miritix.alanjackson.AudioCache.action.START", null, app, AudioCacheService.class));
@@ -74,9 +112,13 @@ final class Host {
     <T extends Service> T bind(Class<T> serviceClass, Intent bindIntent) {
         T service = Robolectric.buildService(serviceClass, bindIntent).create().get();
         services.put(serviceClass, service);
+        bindIntents.put(serviceClass, bindIntent);
         IBinder binder = service.onBind(bindIntent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             bindIntent, new ComponentName(app, serviceClass), binder);
+        // A bind with another intent, as playTrack does before the player is bound, gets the player.
+        if (serviceClass == AudioService.class)
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
         return service;
     }
 
@@ -96,12 +138,37 @@ final class Host {
     void run() {
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            destroyUnbound();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null)
                 return;
-            deliver(intent);
+            if (!Binds.intents.remove(intent))
+                deliver(intent);
         }
         throw new IllegalStateException("The app keeps starting services");
+    }
+
+    /**
+     * Destroys each service that was only bound and has lost its last connection.
+     */
+    private void destroyUnbound() {
+        for (Map.Entry<Class<?>, Intent> bound : new ArrayList<>(bindIntents.entrySet())) {
+            String name = bound.getKey().getName();
+            if (Binds.unbound.remove(name) && !started.contains(bound.getKey())
+                    && !Binds.connections.containsValue(name)) {
+                Service service = services.get(bound.getKey());
+                service.onUnbind(bound.getValue());
+                service.onDestroy();
+                services.remove(bound.getKey());
+            }
+        }
+    }
+
+    /** Makes a service again when it is bound after it was destroyed. */
+    private void create(String className) {
+        for (Map.Entry<Class<?>, Intent> bound : new ArrayList<>(bindIntents.entrySet()))
+            if (bound.getKey().getName().equals(className) && !services.containsKey(bound.getKey()))
+                bind(bound.getKey().asSubclass(Service.class), bound.getValue());
     }
 
     private void deliver(Intent intent) {
@@ -123,6 +190,7 @@ final class Host {
             service = Robolectric.buildService(serviceClass, intent).create().get();
             services.put(serviceClass, service);
         }
+        started.add(serviceClass);
         service.onStartCommand(intent, 0, ++startId);
     }
 }

@@ -249,8 +249,8 @@ public class PlaybackTest {
 
     @Test
     public void downloadThenPlayLoadsTheListTheServiceLacks() {
+        // The screen is gone, and with it the player it only bound
         host.controller.pause().stop().destroy();
-        service.setPlaylist(null);
         Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class)
             .putExtra("com.miritix.alanjackson.extra.TRACK_INDEX", 3)
             .putExtra("com.miritix.alanjackson.extra.PLAYLIST_ID", "Audio540941/playlist_0")
@@ -259,6 +259,7 @@ public class PlaybackTest {
                 Audio540941_PlaylistManager.createLoadIntent(host.app, "Audio540941_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
         host.app.startService(play);
         host.run();
+        service = host.service(AudioService.class);
 
         assertEquals("Audio540941/playlist_0", service.getPlaylist().id);
         assertEquals(REMOTE, service.getCurrentItem().uri);
