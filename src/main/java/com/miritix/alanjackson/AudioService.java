@@ -59,6 +59,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     // Set when the player was paused for a call or another app's sound, to go on once it ends.
     private boolean autoResume;
+    // Set when Pause comes while the track loads: the track stays paused once it is ready.
+    private boolean pauseWhenPrepared;
 
     // A download-then-play request for a list the service does not hold; it plays once the list
     // is loaded.
@@ -185,6 +187,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void play(int trackIndex) {
         pendingPlaylistId = null;
+        recordProgress(CacheItem.Status.STOPPED);
+        pauseWhenPrepared = false;
         playlist.setCurrentIndex(trackIndex);
         currentItem = playlist.getCurrentItem();
         if (currentItem == null) {
@@ -234,8 +238,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.setDataSource(item.uri);
     }
 
+    /** A track starts where it was left, and stays paused when Pause came while it loaded. */
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILE);
+        if (cache != null && cache.getItem(currentItem.uri).progress > 0)
+            mediaPlayer.seekTo(cache.getItem(currentItem.uri).progress);
+        if (pauseWhenPrepared) {
+            setState(State.Paused);
+            return;
+        }
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         mediaPlayer.start();
         setState(State.Playing);
@@ -283,7 +295,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == State.Playing) {
             player.pause();
             setState(State.Paused);
-        }
+            recordProgress(CacheItem.Status.PAUSED);
+        } else if (state == State.Preparing)
+            pauseWhenPrepared = true;
     }
 
     private void resume() {
@@ -295,11 +309,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        recordProgress(CacheItem.Status.STOPPED);
         releasePlayer();
         audioManager.abandonAudioFocus(this);
         setState(State.Stopped);
         stopForeground(true);
         stopSelf();
+    }
+
+    /**
+     * Records the held track's place and state in its cache item, where play starts it from next
+     * time. A track that played to its end, and a live stream, start over.
+     */
+    private void recordProgress(CacheItem.Status status) {
+        AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILE);
+        if (cache != null && hasTrack()) {
+            boolean over = (state == State.Playing && !player.isPlaying()) || currentItem.type.isLiveStream();
+            cache.setProgressStatus(currentItem.uri, over ? 0 : player.getCurrentPosition(), status);
+        }
     }
 
     private void releasePlayer() {

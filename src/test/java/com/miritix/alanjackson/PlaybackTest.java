@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,19 @@ public class PlaybackTest {
 
     private SeekBar seekBar() { return activity.findViewById(R.id.seekbar); }
 
+    private View row(int row) { return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row); }
+
+    /** The groups of the row's own menu items, in order. */
+    private String rowMenuGroups(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(row).createContextMenu(menu);
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() >= 11)
+                groups.append(menu.getItem(i).getGroupId()).append(' ');
+        return groups.toString().trim();
+    }
+
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
         tapRow(1);
@@ -132,6 +147,46 @@ public class PlaybackTest {
         assertEquals(0, seekBar().getProgress());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+
+    @Test
+    public void aStoppedTrackRowOffersPlayAgain() {
+        tapRow(2);
+        assertEquals("16 17 18", rowMenuGroups(2));
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        host.run();
+
+        assertEquals("14 18", rowMenuGroups(2));
+        assertEquals("Current", ((TextView) row(2).findViewById(R.id.row_status)).getText().toString());
+    }
+
+    @Test
+    public void aTrackLeftStartsAgainWhereItWasUnlessRewound() {
+        tapRow(1);
+        elapse(4000);
+        click(R.id.pause);
+        tapRow(0);
+        rowMenu(14, 1);
+        assertTrue(service.getPosition() >= 4000 && service.getPosition() < 5000);
+
+        tapRow(0);
+        rowMenu(18, 1);
+        rowMenu(14, 1);
+        assertTrue(service.getPosition() < 1000);
+    }
+
+    @Test
+    public void pauseWhileATrackLoadsKeepsItPausedWhenReady() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(20000, 3000));
+        tapRow(3);
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        click(R.id.pause);
+        elapse(5000);
+
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
     }
 
     @Test
