@@ -1913,11 +1913,12 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                         return;
 
                     int currentTrack = servicePlayList.getCurrentIndex();
-                    // The service's index is trusted only when it still points at the item the
-                    // service is actually playing. Otherwise that item is looked up in the new
-                    // list, first as an item and then by URI. It stays -1 when it cannot be found.
+                    // The service's index is trusted only when the new list holds the item the
+                    // service is actually playing at that index. Otherwise that item is looked up
+                    // in the new list, first as an item and then by URI. It stays -1 when it
+                    // cannot be found.
                     if (currentTrack == -1 ||
-                        !AudioItem.areSame(servicePlayList.getItem(currentTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(playlist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // Find the item the service is playing in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {

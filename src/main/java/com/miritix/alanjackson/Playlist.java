@@ -61,9 +61,7 @@ public class Playlist {
 
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public SortMode sortMode = SortMode.AUTOMATIC;
     public AudioService.State playerState = AudioService.State.Stopped;
-    public String className;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -241,7 +239,12 @@ public class Playlist {
          * fetched is left out.
          */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = State.ACTIVE;
+            // A cancel that came before the expansion stands.
+            synchronized (this) {
+                if (state == State.CANCELLED)
+                    return this;
+                state = State.ACTIVE;
+            }
             trackFiles = files;
             trackTitles = titles;
             trackDescriptions = descriptions;
@@ -290,7 +293,7 @@ public class Playlist {
 
         boolean isCancelled() { return state == State.CANCELLED; }
 
-        void cancel() { state = State.CANCELLED; }
+        synchronized void cancel() { state = State.CANCELLED; }
 
         private Playlist newPlaylist() {
             Playlist playlist = new Playlist();
@@ -301,10 +304,8 @@ public class Playlist {
             playlist.author = author;
             playlist.version = version;
             playlist.maxTracks = maxTracks;
-            playlist.sortMode = sortMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.className = className;
             playlist.trackFiles = trackFiles;
             playlist.trackTitles = trackTitles;
             playlist.trackDescriptions = trackDescriptions;
@@ -439,10 +440,8 @@ public class Playlist {
                 .put("version", playlist.version)
                 .put("maxTracks", playlist.maxTracks)
                 .put("assetFolder", playlist.assetFolder)
-                .put("className", playlist.className)
                 .put("repeatMode", playlist.repeatMode.name())
                 .put("shuffleMode", playlist.shuffleMode.name())
-                .put("sortMode", playlist.sortMode.name())
                 .put("currentIndex", playlist.currentIndex)
                 .put("trackFiles", toJson(playlist.trackFiles))
                 .put("trackTitles", toJson(playlist.trackTitles))
@@ -470,10 +469,8 @@ public class Playlist {
             playlist.version = json.optString("version", null);
             playlist.maxTracks = json.optInt("maxTracks");
             playlist.assetFolder = json.optString("assetFolder", null);
-            playlist.className = json.optString("className", null);
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-            playlist.sortMode = SortMode.valueOf(json.getString("sortMode"));
             playlist.trackFiles = fromJson(json.optJSONArray("trackFiles"));
             playlist.trackTitles = fromJson(json.optJSONArray("trackTitles"));
             playlist.trackDescriptions = fromJson(json.optJSONArray("trackDescriptions"));

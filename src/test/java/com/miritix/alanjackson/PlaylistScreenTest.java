@@ -15,9 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,6 +54,31 @@ public class PlaylistScreenTest {
     }
 
     private Host host;
+    private HttpServer server;
+    /** The podcast feed's episodes, newest first, as it serves them now. */
+    private final List<String> episodes = new ArrayList<>();
+    private int fetches;
+
+    /** Serves the podcast feed, each episode at its own URL, and has the player know them. */
+    private void serveFeed(String... newestFirst) throws IOException {
+        episodes.addAll(Arrays.asList(newestFirst));
+        server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
+        server.createContext("/podcast.xml", exchange -> {
+            fetches++;
+            StringBuilder items = new StringBuilder();
+            for (String episode : episodes)
+                items.append("<item><title>").append(episode).append("</title><enclosure url=\"")
+                    .append(url(episode)).append("\"/></item>");
+            byte[] body = ("<rss version=\"2.0\"><channel><title>Show</title>" + items + "</channel></rss>")
+                .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    private static String url(String episode) { return "http://localhost:8089/" + episode.replace(' ', '_') + ".ogg"; }
 
     private Audio540941 launch() {
         host = new Host();
@@ -60,6 +88,12 @@ public class PlaylistScreenTest {
     /** A screen left open would answer the next test's broadcasts. */
     @After
     public void close() {
+        if (server != null)
+            server.stop(0);
+        closeScreen();
+    }
+
+    private void closeScreen() {
         if (host == null)
             return;
         host.controller.pause().stop().destroy();
@@ -68,7 +102,7 @@ public class PlaylistScreenTest {
     }
 
     private Audio540941 restart() {
-        close();
+        closeScreen();
         return launch();
     }
 
@@ -146,47 +180,49 @@ public class PlaylistScreenTest {
 
     @Test
     public void feedIsExpandedSavedRefreshedAndLoadedNextTime() throws Exception {
-        final String[] episode = {"Ep 1"};
-        final int[] fetches = {0};
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
-        server.createContext("/podcast.xml", exchange -> {
-            fetches[0]++;
-            byte[] body = ("<rss version=\"2.0\"><channel><title>Show</title><item><title>" + episode[0]
-                + "</title><enclosure url=\"http://localhost:8089/" + fetches[0] + ".ogg\"/></item></channel></rss>")
-                .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            Audio540941 activity = launch();
-                List<String> withEpisode = new ArrayList<>(TRACKS);
-            withEpisode.add("Ep 1");
-            assertEquals(withEpisode, rows(activity, R.id.row_title));
-            File file = activity.getFileStreamPath("Audio540941_playlist.json");
-            assertTrue(file.isFile());
+        serveFeed("Ep 1");
+        Audio540941 activity = launch();
+        List<String> withEpisode = new ArrayList<>(TRACKS);
+        withEpisode.add("Ep 1");
+        assertEquals(withEpisode, rows(activity, R.id.row_title));
+        File file = activity.getFileStreamPath("Audio540941_playlist.json");
+        assertTrue(file.isFile());
 
-            MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-            episode[0] = "Ep 2";
-            activity.onOptionsItemSelected(refresh);
-            assertTrue(refresh.isActionViewExpanded());
-            host.run();
-            assertFalse(refresh.isActionViewExpanded());
-            assertEquals("Ep 2", rows(activity, R.id.row_title).get(5));
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        episodes.set(0, "Ep 2");
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("Ep 2", rows(activity, R.id.row_title).get(5));
 
-            // Next start within a day reads the saved file; a stale one is expanded again.
-            int fetched = fetches[0];
-            Audio540941 next = restart();
-            assertEquals("Ep 2", rows(next, R.id.row_title).get(5));
-            assertEquals(fetched, fetches[0]);
-            close();
-            assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-            launch();
-            assertTrue(fetches[0] > fetched);
-        } finally {
-            server.stop(0);
-        }
+        // Next start within a day reads the saved file; a stale one is expanded again.
+        int fetched = fetches;
+        Audio540941 next = restart();
+        assertEquals("Ep 2", rows(next, R.id.row_title).get(5));
+        assertEquals(fetched, fetches);
+        closeScreen();
+        assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+        launch();
+        assertTrue(fetches > fetched);
+    }
+
+    @Test
+    public void refreshKeepsThePlayingEpisodeCurrent() throws Exception {
+        serveFeed("Ep 1", "Ep 0");
+        for (String episode : episodes)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(episode)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Audio540941 activity = launch();
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(5).performClick();
+        host.run();
+
+        episodes.add(0, "Ep 2");
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        host.run();
+        assertEquals(6, rows(activity, R.id.row_status).indexOf("Current · Playing"));
+        activity.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("Ep 0", host.service(AudioService.class).getNowPlayingText());
     }
 
     @Test

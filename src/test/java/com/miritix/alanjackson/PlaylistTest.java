@@ -10,7 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /** The rules the playlist's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,15 @@ public class PlaylistTest {
         playlist.setCurrentIndex(0);
         assertEquals(-1, playlist.previous());
         assertEquals(0, playlist.getCurrentIndex());
+    }
+
+    /** A manager cancels its expander on CANCEL or onDestroy, which may come before expand runs. */
+    @Test
+    public void anExpanderCancelledBeforeItRunsExpandsNothing() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("list", "List");
+        expander.cancel();
+        assertNull(expander.expand(new String[] {"a.ogg"}, new String[] {"A"}, new String[] {""}, new String[] {"asset"}).build());
+        assertTrue(expander.isCancelled());
     }
 
     @Test
