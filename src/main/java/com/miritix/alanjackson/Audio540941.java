@@ -832,7 +832,9 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                         try {
                             String fileName;
                             String uriString = audioItem.uri;
-                            String folder = playlist.assetFolder;
+                            // A recreated screen restores this dialog before its list is back
+                            // from the playlist manager; the list's assets are in its own folder.
+                            String folder = playlist != null ? playlist.assetFolder : "Audio540941"+"/playlist_0";
 
                             // Assets live under the playlist's asset folder when one is set.
                             // Folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty

@@ -198,6 +198,19 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void recreatingWhileAnAssetsInfoIsFetchedShowsIt() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Alan");
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        trackInfo(ASSET);
+        // The list comes back through the playlist manager after the dialogs are restored
+        host.controller.recreate();
+        host.run();
+        held.forEach(Runnable::run);
+        host.run();
+        assertEquals(Arrays.asList("Intro", "Alan"), texts(ShadowDialog.getLatestDialog()).subList(0, 2));
+    }
+
+    @Test
     public void statusPageWithoutItsSevenFieldsGivesNothing() {
         List<Integer> errors = new ArrayList<>();
         MetadataTask task = new MetadataTask(null);
