@@ -242,8 +242,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILE);
-        if (cache != null && cache.getItem(currentItem.uri).progress > 0)
-            mediaPlayer.seekTo(cache.getItem(currentItem.uri).progress);
+        int progress = cache != null ? cache.getItem(currentItem.uri).progress : 0;
+        if (progress > 0)
+            mediaPlayer.seekTo(progress);
         if (pauseWhenPrepared) {
             setState(State.Paused);
             return;

@@ -85,8 +85,7 @@ public class DownloadCacheTest {
 
     /** Long-presses the song's row and picks the menu item of the group. */
     private void pick(int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(ROW).createContextMenu(menu);
+        ContextMenuBuilder menu = host.rowMenu(ROW);
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));

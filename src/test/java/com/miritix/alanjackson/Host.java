@@ -9,6 +9,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -130,6 +133,14 @@ final class Host {
         controller = Robolectric.buildActivity(Audio540941.class).setup();
         run();
         return controller.get();
+    }
+
+    /** The menu that a long press on the screen's row opens. */
+    ContextMenuBuilder rowMenu(int row) {
+        Audio540941 activity = controller.get();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        return menu;
     }
 
     /**

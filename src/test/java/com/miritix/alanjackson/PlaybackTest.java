@@ -78,8 +78,7 @@ public class PlaybackTest {
 
     /** The groups of the row's own menu items, in order. */
     private String rowMenuGroups(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(row).createContextMenu(menu);
+        ContextMenuBuilder menu = host.rowMenu(row);
         StringBuilder groups = new StringBuilder();
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getGroupId() >= 11)

@@ -44,9 +44,8 @@ public class PlaylistScreenTest {
         return rows;
     }
 
-    private static List<String> menuTitles(Audio540941 activity, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+    private List<String> menuTitles(int row) {
+        ContextMenuBuilder menu = host.rowMenu(row);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
             titles.add(menu.getItem(i).getGroupId() + " " + menu.getItem(i).getTitle());
@@ -114,7 +113,7 @@ public class PlaylistScreenTest {
 
         assertEquals(Arrays.asList("6 Track info", "1 Set as ringtone", "2 Set as notification sound",
             "3 Set as alarm sound", "4 Share", "11 Download and play", "12 Download", "14 Play", "18 Rewind"),
-            menuTitles(activity, 3));
+            menuTitles(3));
 
         ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(3).performClick();
         Intent play = shadowOf(activity.getApplication()).peekNextStartedService();
