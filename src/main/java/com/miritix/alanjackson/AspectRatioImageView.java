@@ -63,9 +63,9 @@ extends ImageView {
 		int vPadding = getPaddingTop() + getPaddingBottom();
 
         // Limits are the space inside the padding. Padding is added back when the exact specs are
-        // built.
-        double widthLimit = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double heightLimit = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        // built. An unspecified size, as in a scroll container, sets no limit.
+        double widthLimit = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - hPadding;
+        double heightLimit = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - vPadding;
 
 		/* If we have a parent view ID, and if widthRatio and heightRatio are not both 1,
 		   find the parent view and set limits based on its width and height. */
@@ -73,8 +73,10 @@ extends ImageView {
 			ViewParent p = this.getParent();
 			View pv;
 
-			// Walks up the parent chain and stops at the first view whose id matches.
-			while ((pv = (View)p) != null) {
+			// Walks up the parent chain and stops at the first view whose id matches, or at the
+			// window's root, whose parent is not a view.
+			while (p instanceof View) {
+				pv = (View)p;
 				if (pv.getId() == parentViewId) {
 					ViewGroup.LayoutParams pvlp = pv.getLayoutParams();
 					if (pvlp != null) {
@@ -112,7 +114,8 @@ extends ImageView {
 			if (fitWidth && fitHeight) {
 				double drawableWidth = drawable.getIntrinsicWidth();
 				double drawableHeight = drawable.getIntrinsicHeight();
-				if (drawableWidth > 0 && drawableHeight > 0) {
+				// With no limit either way the drawable keeps its own size, below.
+				if (drawableWidth > 0 && drawableHeight > 0 && !Double.isInfinite(Math.min(widthLimit, heightLimit))) {
 					// Takes the smaller scale so both sides fit. Limits 300x200 and drawable
 					// 100x50 give min(3, 4) = 3, so 300x150.
 					double resizeRatio =
@@ -131,7 +134,7 @@ extends ImageView {
 			}
 			else if (fitWidth) {
 				double drawableWidth = drawable.getIntrinsicWidth();
-				if (drawableWidth > 0) {
+				if (drawableWidth > 0 && !Double.isInfinite(widthLimit)) {
 					double drawableHeight = drawable.getIntrinsicHeight();
 					// Height follows the width limit: limit 300 and drawable 100x50 give 150, plus
 					// vertical padding. The width spec is passed on unchanged.
@@ -145,7 +148,7 @@ extends ImageView {
 			}
 			else if (fitHeight) {
 				double drawableHeight = drawable.getIntrinsicHeight();
-				if (drawableHeight > 0) {
+				if (drawableHeight > 0 && !Double.isInfinite(heightLimit)) {
 					double drawableWidth = drawable.getIntrinsicWidth();
 					int newWidth =
 						(int)((heightLimit * drawableWidth / drawableHeight) + 0.5);
@@ -157,7 +160,8 @@ extends ImageView {
 			}
 		}
 		
-		// Used with no drawable, with no fit flags, or when the needed intrinsic size is unknown.
+		// Used with no drawable, with no fit flags, when the needed intrinsic size is unknown, or
+		// when the fitted side has no limit.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 }

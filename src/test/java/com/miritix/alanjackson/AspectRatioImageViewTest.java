@@ -1,5 +1,6 @@
 package com.miritix.alanjackson;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -43,6 +44,11 @@ public class AspectRatioImageViewTest {
         assertEquals("300x150", measure(inflate("width|height", null, null, null, true), 300, 200, View.MeasureSpec.EXACTLY));
         assertEquals("300x150", measure(inflate("width", null, null, null, true), 300, 100, View.MeasureSpec.EXACTLY));
         assertEquals("200x100", measure(inflate("height", null, null, null, true), 300, 100, View.MeasureSpec.EXACTLY));
+        // In a vertical scroll container the height is unspecified and sets no limit
+        AspectRatioImageView scrolled = inflate("width|height", null, null, null, true);
+        scrolled.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals("300x150", scrolled.getMeasuredWidth() + "x" + scrolled.getMeasuredHeight());
     }
 
     @Test
@@ -53,6 +59,11 @@ public class AspectRatioImageViewTest {
         ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 300));
         ancestor.addView(view);
         assertEquals("200x100", measure(view, 1000, 1000, View.MeasureSpec.AT_MOST));
+
+        // No ancestor in the window has the id: the view measures uncapped
+        AspectRatioImageView shown = inflate("width|height", "@id/recycler", "0.5", "1", true);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        assertEquals("300x150", measure(shown, 300, 200, View.MeasureSpec.AT_MOST));
     }
 
     @Test
