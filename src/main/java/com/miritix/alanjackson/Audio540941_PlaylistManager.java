@@ -157,8 +157,7 @@ extends IntentService {
 			else {
 				/* To signal this event, broadcast an intent. */
 				Intent broadcastIntent = new Intent();
-				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-				// or still LOADING when the loader reported failure.
+				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.setAction("com.miritix.alanjackson.Audio540941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(
@@ -205,6 +204,7 @@ extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				/* Expand playlist. */
@@ -247,7 +247,7 @@ extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				/* Notify the audio service. */
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				/* To signal this event, broadcast an intent. */
 				if (expandedPlaylist != null) {
@@ -343,6 +343,8 @@ extends IntentService {
 				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					// A cancelled load gets its status from the caller.
+					if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 		

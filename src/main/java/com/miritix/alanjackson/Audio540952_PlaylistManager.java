@@ -135,6 +135,7 @@ public class Audio540952_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, orig.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if ( res != null ) {
@@ -163,7 +164,7 @@ public class Audio540952_PlaylistManager extends IntentService {
 				}
 				if( expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(orig);
+					AudioService.onPlaylistExpanded(expanded);
 					// broadcast expanded playlist
 					if(expanded != null) {
 						Intent intent2 = new Intent();
@@ -269,7 +270,8 @@ public class Audio540952_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			// Returning null here leaves status at LOADING, as set by the caller.
+			// A failed read reports ERROR_LOADING; a cancelled one gets its status from the caller.
+			if(playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(playlistFile.isCancelled() || playlistFile.isFailed() ) return null;
 			// A negative age means the timestamp is ahead of the clock, and it is treated as
 			// stale. With maxAge 86,400,000, a file written 25 hours ago has age 90,000,000 and is

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Both playlist managers, started with their own intents. */
@@ -49,18 +50,39 @@ public class PlaylistManagerTest {
         return handle(prefix, () -> host.app.startService(intent));
     }
 
-    /** A cancel reaches the manager while it has a load in hand. */
-    private <T extends IntentService> String cancelLoad(String prefix, Class<T> manager, Intent load) {
+    /** A cancel reaches the manager while it has a load or an expand in hand. */
+    private <T extends IntentService> String cancelWhileHandling(String prefix, Class<T> manager, Intent request) {
         return handle(prefix, () -> {
-            IntentServiceController<T> controller = Robolectric.buildIntentService(manager, load).create();
+            IntentServiceController<T> controller = Robolectric.buildIntentService(manager, request).create();
             controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, host.app, manager), 0, 1);
             controller.handleIntent();
         });
     }
 
     private Intent intent(String action) {
-        return new Intent(Audio540952_PlaylistManager.getActionPrefix() + "action." + action, null, host.app,
-            Audio540952_PlaylistManager.class).putExtra(Audio540952_PlaylistManager.EXTRA_FILENAME, "list.json");
+        return intent(Audio540952_PlaylistManager.getActionPrefix(), Audio540952_PlaylistManager.class, action);
+    }
+
+    private Intent intent(String prefix, Class<?> manager, String action) {
+        return new Intent(prefix + "action." + action, null, host.app, manager)
+            .putExtra(Audio540952_PlaylistManager.EXTRA_FILENAME, "list.json");
+    }
+
+    /** An expand of the arrays' list, to be saved after. */
+    private Intent expand(String prefix, Class<?> manager) {
+        return intent(prefix, manager, "EXPAND")
+            .putExtra(Audio540952_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio540941_track_files)
+            .putExtra(Audio540952_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio540941_track_titles)
+            .putExtra(Audio540952_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio540941_track_descriptions)
+            .putExtra(Audio540952_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio540941_track_types)
+            .putExtra("com.miritix.alanjackson.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    }
+
+    /** The player holds the list as loaded, before it is expanded. */
+    private AudioService playerHolding(Playlist list) {
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(list);
+        return player;
     }
 
     @Test
@@ -72,14 +94,12 @@ public class PlaylistManagerTest {
         Playlist list = new Playlist();
         list.id = "Audio540941/playlist_0";
         Audio540952_PlaylistManager.setCurrentPlaylist(list);
-        Intent expand = intent("EXPAND")
-            .putExtra(Audio540952_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio540941_track_files)
-            .putExtra(Audio540952_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio540941_track_titles)
-            .putExtra(Audio540952_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio540941_track_descriptions)
-            .putExtra(Audio540952_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio540941_track_types)
-            .putExtra("com.miritix.alanjackson.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        AudioService player = playerHolding(list);
+        Intent expand = expand(prefix, Audio540952_PlaylistManager.class);
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED] SAVED", handle(prefix, expand));
         assertEquals(5, Audio540952_PlaylistManager.getCurrentPlaylist().size());
+        // The player goes on with the expanded list
+        assertSame(Audio540952_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
         assertEquals("[PLAYLIST_SAVED] SAVED", handle(prefix, intent("SAVE")));
 
         // Without a max age a file older than a day is stale; createLoadIntent's 0 checks no age.
@@ -90,13 +110,27 @@ public class PlaylistManagerTest {
         assertEquals("Live radio", Audio540952_PlaylistManager.getCurrentPlaylist().getItem(4).title);
 
         assertEquals("[ERROR CANCELLED_LOADING] CANCELLED_LOADING",
-            cancelLoad(prefix, Audio540952_PlaylistManager.class, load));
+            cancelWhileHandling(prefix, Audio540952_PlaylistManager.class, load));
+        assertEquals("[ERROR CANCELLED_EXPANDING] CANCELLED_EXPANDING",
+            cancelWhileHandling(prefix, Audio540952_PlaylistManager.class, expand));
     }
 
     @Test
-    public void audio540941ManagerCancels() {
+    public void audio540941ManagerExpandsAndCancels() {
+        String prefix = "com.miritix.alanjackson.Audio540941.PlaylistManager.";
+        Playlist list = new Playlist();
+        list.id = "Audio540941/playlist_0";
+        Audio540941_PlaylistManager.setCurrentPlaylist(list);
+        AudioService player = playerHolding(list);
+        Intent expand = expand(prefix, Audio540941_PlaylistManager.class);
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED] SAVED", handle(prefix, expand));
+        assertSame(Audio540941_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        assertEquals(5, player.getPlaylist().size());
+
         assertEquals("[ERROR CANCELLED_LOADING] CANCELLED_LOADING",
-            cancelLoad("com.miritix.alanjackson.Audio540941.PlaylistManager.", Audio540941_PlaylistManager.class,
+            cancelWhileHandling(prefix, Audio540941_PlaylistManager.class,
                 Audio540941_PlaylistManager.createLoadIntent(host.app, "list.json")));
+        assertEquals("[ERROR CANCELLED_EXPANDING] CANCELLED_EXPANDING",
+            cancelWhileHandling(prefix, Audio540941_PlaylistManager.class, expand));
     }
 }
