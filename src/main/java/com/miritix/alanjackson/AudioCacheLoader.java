@@ -14,7 +14,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	
-	private Cancellable activeLoad;
+	private volatile Cancellable activeLoad;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -39,6 +39,8 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancellation is done in onStartCommand
+		if(ACTION_CANCEL.equals(intent.getAction())) return;
 		String filename = intent.getStringExtra(ACTION_EXTRA_FILENAME);
 		if(filename == null || filename.length() <= 0) {
 			Intent loadErrorBroadcast = new Intent();
@@ -49,21 +51,21 @@ public class AudioCacheLoader extends IntentService {
 				return;
 			}
 			// Request extras are copied into every result broadcast so receivers can match a
-			// result to the request that caused it.
-			loadErrorBroadcast.putExtras(intent.getExtras() );
+			// result to the request that caused it; a request may have none.
+			loadErrorBroadcast.putExtras(intent);
 			broadcaster.sendBroadcast(loadErrorBroadcast);
 			return;
 		}
 		// Each intent gets a new token. onStartCommand cancels it from the main thread while load
-		// runs on the worker thread.
-		activeLoad = new CancellationToken();
+		// runs on the worker thread, which keeps its own reference: onDestroy clears the field.
+		Cancellable token = activeLoad = new CancellationToken();
 		AudioCacheMap cacheMap;
 		try {
 			cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-			cacheMap.load(this, filename, activeLoad);
+			cacheMap.load(this, filename, token);
 			// A cancelled load is not registered with AudioCacheService. Its broadcast adds the
 			// filename on top of the copied request extras.
-			if(activeLoad.isCancelled()) {
+			if(token.isCancelled()) {
 				Intent load = new Intent();
 				load.setAction(ACTION_BROADCAST_CANCELLED);
 				load.addCategory(Intent.CATEGORY_DEFAULT);
@@ -115,7 +117,8 @@ public class AudioCacheLoader extends IntentService {
 		if(intent !=null) {
 			// A CANCEL action cancels the active load and stops the service
 			String action = intent.getAction();
-			// A CANCEL intent is still passed to super, so it is also queued for onHandleIntent.
+			// A CANCEL intent is still passed to super, so it is also queued for onHandleIntent,
+			// which passes over it.
 			if( action != null && action.equals(ACTION_CANCEL) ) {
 				if(activeLoad != null) activeLoad.cancel();
 				stopSelf();

@@ -444,15 +444,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
         }
     } // setCacheName()
 
-    // An unregistered name gets an empty placeholder map that is registered at once and filled by
-    // a loader. When that loader's LOADED reply arrives, this method runs again with transfer
-    // enabled.
+    // An unregistered name gets a placeholder map that is registered at once and filled by a
+    // loader: an empty one, or the current cache when its items are to be transferred. When that
+    // loader's LOADED reply arrives, this method runs again with transfer enabled.
     private void switchCache(String filename, boolean transferInCurrent)
     {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null)
         {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (!transferInCurrent) currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             currentCache.cacheStatusCallback = cacheStatusCallback;
             registerCache(filename, currentCache);
             startLoader(filename);
@@ -523,8 +523,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
             .setContentText("")
         ;
         Notification downloadNotification = builder.build();
-        // The notification is shown and counted before the checks below, including for keys that
-        // turn out to be cached or invalid.
+        // The notification is shown and counted before the checks below; a request that turns out
+        // to be cached or invalid, or that is refused, releases it again.
         showForegroundNotification(downloadNotification);
 
         // check for download trigger validity
@@ -542,13 +542,18 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     // item already in cache on disk, so update status
                     currentCache.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, destination);
+                    hideForegroundNotification();
                     return true;
                 }
             }
 
             // With connections disallowed the download is refused and the key gets no QUEUED
             // status.
-            if (!NetworkUtils.isConnectionAllowed()) return false;
+            if (!NetworkUtils.isConnectionAllowed())
+            {
+                hideForegroundNotification();
+                return false;
+            }
 
             // indicate that download is in the process of establishing connection
             currentCache.setStatus(key, CacheItem.Status.QUEUED);
@@ -586,6 +591,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             return true;
         }
 
+        hideForegroundNotification();
         return false;
     } // download()
 
@@ -609,6 +615,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
             if (downloadFile.exists())
             {
                 final String pathToDelete = destination;
+                // The cache is held here: the service may be destroyed before the delete ends.
+                final AudioCacheMap cache = currentCache;
                 // Deletion runs asynchronously. Cache state changes only when it reports success;
                 // on failure an error naming the path is broadcast and the entry stays cached.
                 new FileDeleteTask(new FileDeleteTask.DeleteListener() {
@@ -618,8 +626,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         if (success)
                         {
                             // file deleted correctly, so update status
-                            currentCache.setCached(key, false);
-                            currentCache.setStatus(key, CacheItem.Status.READY);
+                            cache.setCached(key, false);
+                            cache.setStatus(key, CacheItem.Status.READY);
                             broadcastDeleted(key, pathToDelete);
                         }
                         else broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, pathToDelete));
@@ -685,14 +693,26 @@ public class AudioCacheService extends Service implements CacheStatusListener
     private void showForegroundNotification(Notification notification)
     {
         // Each call adds one to the count of downloads holding the foreground notification.
-        // Terminal broadcasts subtract one, and at 0 the cache is saved if changed and the
-        // notification is dismissed, e.g. two downloads give 2, the first DOWNLOADED gives 1, the
-        // second gives 0.
+        // Terminal broadcasts and hideForegroundNotification subtract one, and at 0 the cache is
+        // saved if changed and the notification is dismissed, e.g. two downloads give 2, the first
+        // DOWNLOADED gives 1, the second gives 0.
         activeDownloads++;
         // The same id is used by the PROGRESS handler's notify, so progress updates replace this
         // notification rather than adding a new one.
         startForeground(R.id.audio_download_notification, notification);
     } // showForegroundNotification()
+
+    // Takes back one showForegroundNotification for a request that starts no download.
+    private void hideForegroundNotification()
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveCacheIfChanged();
+            stopForeground(true); // dismiss notification
+        }
+    } // hideForegroundNotification()
 
     public void mergeAndDelete(String filename)
     {
@@ -724,6 +744,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
             Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             registerCache(filename, cache);
             saverIntent.putExtra("com.miritix.alanjackson.extra.FILENAME", filename);
+            // The saver's reply carries this back: changes made after it are not in the file.
+            saverIntent.putExtra("com.miritix.alanjackson.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -979,20 +1001,22 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     if (currentCacheDownloader || currentCache.hasItem(key))
                     {
                         currentCache.setStatus(key, CacheItem.Status.CANCELLED);
-                        if (currentCacheDownloader || isQueued(key))
+                    }
+                    // A pending key is settled even when the cache it was for is no longer
+                    // current and the current one lacks it.
+                    if (currentCacheDownloader || isQueued(key))
+                    {
+                        if (pendingDownloads != null)
                         {
-                            if (pendingDownloads != null)
-                            {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true); // dismiss notification
-                            }
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            saveCacheIfChanged();
+                            stopForeground(true); // dismiss notification
                         }
                     }
                 }
@@ -1008,27 +1032,24 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         String errorMessage = intent.getStringExtra("com.miritix.alanjackson.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.miritix.alanjackson.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.miritix.alanjackson.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         }
                         else broadcastError();
-                        if (currentCacheDownloader || isQueued(key))
+                    }
+                    // As for CANCELLED, a pending key is settled whichever cache is current.
+                    if (currentCacheDownloader || isQueued(key))
+                    {
+                        if (pendingDownloads != null)
                         {
-                            if (pendingDownloads != null)
-                            {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true); // dismiss notification
-                            }
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            saveCacheIfChanged();
+                            stopForeground(true); // dismiss notification
                         }
                     }
                 }
@@ -1051,9 +1072,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // dropped.
                 if (filename == null || !filename.equals(savingFilename)) return;
 
-                // Only SAVED advances lastSaveTime; CANCELLED and ERROR below leave it alone so
-                // the cache is still treated as changed.
-                lastSaveTime = System.currentTimeMillis();
+                // Only SAVED advances lastSaveTime, to the time the save started; CANCELLED and
+                // ERROR below leave it alone so the cache is still treated as changed.
+                lastSaveTime = intent.getLongExtra("com.miritix.alanjackson.extra.TIMESTAMP", 0);
 
                 // broadcast saved
                 String broadcast = "com.miritix.alanjackson.AudioCache.broadcast.SAVED";

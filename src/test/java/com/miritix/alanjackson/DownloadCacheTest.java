@@ -2,8 +2,11 @@ package com.miritix.alanjackson;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -264,6 +268,100 @@ public class DownloadCacheTest {
         host.controller.pause().stop().restart().resume();
         host.run();
         assertEquals("", status());
+    }
+
+    /** Names the service's cache, as the screen does, and lets the loader find no file for it. */
+    private void name(String cacheName) {
+        cache().setCacheName(cacheName);
+        host.run();
+    }
+
+    /** Puts the song in the cache folder as a download would have. */
+    private void onDisk() throws IOException {
+        cache().setOverwrite(URI, true);
+        new File(cache().getCacheDirectory()).mkdirs();
+        Files.write(file().toPath(), song);
+    }
+
+    @Test
+    public void everyDownloadRequestReleasesTheNotification() throws Exception {
+        name("left.dat");
+        onDisk();
+        assertTrue(cache().downloadItem(URI));
+        assertNull(notification());
+
+        // A download for the cache the service then leaves, and that fails
+        assertTrue(file().delete());
+        code = 404;
+        cache().downloadItem(URI);
+        cache().setCacheName("next.dat");
+        host.run();
+        assertFalse(cache().isQueued(URI));
+        assertNull(notification());
+    }
+
+    @Test
+    public void changesAreKeptWhenTheCacheIsNamedAndWhileItIsSaved() throws Exception {
+        // What the service gathered before its cache had a name stays in it
+        cache().setProgress(URI, 42000);
+        name("named.dat");
+        assertEquals(42000, cache().getItem(URI).progress);
+
+        // A change made while a save runs is saved by the next save asked for if changed
+        Intent save = new Intent("com.miritix.alanjackson.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+            .putExtra("com.miritix.alanjackson.extra.ONLY_IF_CHANGED", true);
+        cache().setStatus(URI, CacheItem.Status.PAUSED);
+        cache().onStartCommand(save, 0, 1);
+        Intent saver = shadowOf(host.app).getNextStartedService();
+        Thread.sleep(5);
+        idle();
+        Robolectric.buildIntentService(AudioCacheSaver.class, saver).create().handleIntent();
+        cache().setStatus(URI, CacheItem.Status.STOPPED);
+        host.run();
+        cache().onStartCommand(save, 0, 2);
+        assertNotNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceHasGoneStillUncachesTheSong() throws Exception {
+        name("deleting.dat");
+        onDisk();
+        AudioCacheMap map = AudioCacheService.getCache("deleting.dat");
+        cache().deleteItem(URI);
+        cache().onDestroy();
+        idle();
+        assertFalse(map.isCached(URI));
+        assertFalse(file().exists());
+    }
+
+    /** A loader whose service is destroyed while it reads, as the stopSelf of a CANCEL does. */
+    public static class LoaderDestroyedWhileLoading extends AudioCacheLoader {
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileInput(name);
+        }
+    }
+
+    @Test
+    public void theLoaderAnswersALoadStoppedMidwayAndARequestWithoutExtras() throws Exception {
+        List<String> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.miritix.alanjackson.AudioCacheLoader.broadcast.CANCELLED");
+        filter.addAction("com.miritix.alanjackson.AudioCacheLoader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        new AudioCacheMap(10, null).save(host.app, "a.dat", new CancellationToken());
+
+        Intent load = new Intent(host.app, AudioCacheLoader.class).putExtra("com.miritix.alanjackson.extra.FILENAME", "a.dat");
+        Robolectric.buildIntentService(LoaderDestroyedWhileLoading.class, load).create().handleIntent();
+        Robolectric.buildIntentService(AudioCacheLoader.class, new Intent(host.app, AudioCacheLoader.class)).create().handleIntent();
+        idle();
+        assertEquals("[CANCELLED, ERROR]", replies.toString());
     }
 
     @Test
