@@ -15,6 +15,7 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -78,8 +79,11 @@ public class PlaylistManagerTest {
             .putExtra("com.miritix.alanjackson.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     }
 
-    /** The player holds the list as loaded, before it is expanded. */
-    private AudioService playerHolding(Playlist list) {
+    /** The manager and the player hold the arrays' list as loaded, before it is expanded. */
+    private AudioService playerHoldingTheListOf(Consumer<Playlist> manager) {
+        Playlist list = new Playlist();
+        list.id = "Audio540941/playlist_0";
+        manager.accept(list);
         AudioService player = host.service(AudioService.class);
         player.setPlaylist(list);
         return player;
@@ -91,10 +95,7 @@ public class PlaylistManagerTest {
         Intent load = Audio540952_PlaylistManager.createLoadIntent(host.app, "list.json");
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND] NOT_FOUND", handle(prefix, load));
 
-        Playlist list = new Playlist();
-        list.id = "Audio540941/playlist_0";
-        Audio540952_PlaylistManager.setCurrentPlaylist(list);
-        AudioService player = playerHolding(list);
+        AudioService player = playerHoldingTheListOf(Audio540952_PlaylistManager::setCurrentPlaylist);
         Intent expand = expand(prefix, Audio540952_PlaylistManager.class);
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED] SAVED", handle(prefix, expand));
         assertEquals(5, Audio540952_PlaylistManager.getCurrentPlaylist().size());
@@ -118,10 +119,7 @@ public class PlaylistManagerTest {
     @Test
     public void audio540941ManagerExpandsAndCancels() {
         String prefix = "com.miritix.alanjackson.Audio540941.PlaylistManager.";
-        Playlist list = new Playlist();
-        list.id = "Audio540941/playlist_0";
-        Audio540941_PlaylistManager.setCurrentPlaylist(list);
-        AudioService player = playerHolding(list);
+        AudioService player = playerHoldingTheListOf(Audio540941_PlaylistManager::setCurrentPlaylist);
         Intent expand = expand(prefix, Audio540941_PlaylistManager.class);
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED] SAVED", handle(prefix, expand));
         assertSame(Audio540941_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
