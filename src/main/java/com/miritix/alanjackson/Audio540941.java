@@ -60,8 +60,8 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
     // Theme checks
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
-    private final static int DIALOG_SHOW_TRACKINFO = 2;
-    private final static int DIALOG_SHOW_PROGRESS = 3;
+    final static int DIALOG_SHOW_TRACKINFO = 2;
+    final static int DIALOG_SHOW_PROGRESS = 3;
 
     // Permission request codes, also used as ringtone request kinds
     private final static int TONE_TYPE_RINGTONE = 1;
@@ -806,7 +806,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                                     showTrackInfo(audioItem, metadata);
                                 }
                             });
-                            trackInfoTask.trackListener = new Audio540941$16(this, audioItem);
+                            trackInfoTask.trackListener = new Audio540941_MetadataListener(this, audioItem);
                             this.pendingTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{audioItem.uri});
                             break;
@@ -826,8 +826,8 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
 
                     if (audioItem.isAsset()) {
                         AssetTask assetTask = new AssetTask(listener);
-                        assetTask.callback = new Audio540941$17(this, audioItem);
-                        assetTask.failure = new Audio540941$18(this, audioItem);
+                        assetTask.callback = new Audio540941_TrackInfoCallback(this, audioItem);
+                        assetTask.failure = new Audio540941_TrackInfoFallback(this, audioItem);
                         this.pendingTask = assetTask;
                         try {
                             String fileName;
@@ -864,8 +864,8 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
 
                     // Remote track
                     RemoteTask remoteTask = new RemoteTask(listener);
-                    remoteTask.callback = new Audio540941$17(this, audioItem);
-                    remoteTask.failure = new Audio540941$19(this);
+                    remoteTask.callback = new Audio540941_TrackInfoCallback(this, audioItem);
+                    remoteTask.failure = new Audio540941_TrackInfoError(this);
                     this.pendingTask = remoteTask;
                     remoteTask.execute(new String[]{audioItem.uri});
                 }

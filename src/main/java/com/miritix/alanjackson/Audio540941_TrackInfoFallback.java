@@ -1,13 +1,13 @@
 package com.miritix.alanjackson;
 
-final class Audio540952$18 implements Runnable {
+final class Audio540941_TrackInfoFallback implements Runnable {
     final Audio540941
 	outer;
 
 	final AudioItem
 	item;
 
-	Audio540952$18(final Audio540941 activity,
+	Audio540941_TrackInfoFallback(final Audio540941 activity,
 				   final AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
@@ -15,9 +15,9 @@ final class Audio540952$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fallback that shows dialog 2 with only the item's title and description. Unlike the
-		// callback, it clears the cache before refreshing.
-		outer.removeDialog(3);
+		// Fallback that shows the track info dialog with only the item's title and description.
+		// Unlike the callback, it clears the cache before refreshing.
+		outer.removeDialog(Audio540941.DIALOG_SHOW_PROGRESS);
 		outer.resetTrackInfo();
 		outer.clearTrackInfoCache();
 		outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio540952$18 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio540941.DIALOG_SHOW_TRACKINFO);
 	}
 }

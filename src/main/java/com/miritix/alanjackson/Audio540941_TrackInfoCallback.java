@@ -1,6 +1,6 @@
 package com.miritix.alanjackson;
 
-final class Audio540952$17
+final class Audio540941_TrackInfoCallback
 implements DialogCallback {
     final Audio540941
 	outer;
@@ -8,7 +8,7 @@ implements DialogCallback {
 	final AudioItem
 	item;
 
-	Audio540952$17(final Audio540941 activity,
+	Audio540941_TrackInfoCallback(final Audio540941 activity,
 				   final AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
@@ -16,8 +16,8 @@ implements DialogCallback {
 
 	@Override
 	public final void onResult(TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		outer.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		outer.removeDialog(Audio540941.DIALOG_SHOW_PROGRESS);
 		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year empty. Title and description always come from
@@ -37,6 +37,6 @@ implements DialogCallback {
 		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.clearTrackInfoCache();
-		outer.showDialog(2);
+		outer.showDialog(Audio540941.DIALOG_SHOW_TRACKINFO);
 	}
 }

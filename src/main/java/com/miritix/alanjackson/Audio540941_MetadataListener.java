@@ -1,6 +1,6 @@
 package com.miritix.alanjackson;
 
-final class Audio540941$16
+final class Audio540941_MetadataListener
 implements MetadataTask.TrackListener {
     final Audio540941
 	outer;
@@ -8,7 +8,7 @@ implements MetadataTask.TrackListener {
 	final AudioItem
 	item;
 
-	Audio540941$16(final Audio540941 activity,
+	Audio540941_MetadataListener(final Audio540941 activity,
 				   final AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
