@@ -100,7 +100,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
     // Track info task (AsyncTask)
     TrackInfoTask pendingTask;
     // Stream URL whose status page gave no metadata, to avoid asking again
-    volatile String lastBadWmcUrl;
+    volatile String lastBad7HtmlUrl;
 
     // Status derived from services
     private String statusText;
@@ -299,9 +299,9 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the default color as not yet resolved.
-        if (defaultColor == -1)
-            defaultColor = AppName.getId(this);
+        // -1 marks the app name as not yet resolved.
+        if (appNameResId == -1)
+            appNameResId = AppName.getId(this);
 
         boolean hasTrackInfo = false;
         // Keys here must match those written in onSaveInstanceState.
@@ -309,7 +309,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             // Restore track info dialog when view recreated, etc.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             hasTrackInfo = this.showingTrackInfo;
-            this.lastBadWmcUrl = savedInstanceState.getString("LastBad7Html");
+            this.lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running counts as open track info, so the load below uses a max age
             // of 0 instead of one day.
@@ -484,7 +484,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
      * Forget the stream that gave no metadata, so it is asked again
      */
     void clearTrackInfoCache() {
-        lastBadWmcUrl = null;
+        lastBad7HtmlUrl = null;
     }
 
     /**
@@ -797,10 +797,10 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                             MetadataTask trackInfoTask = new MetadataTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(Track metadata) {
-                                    // A null result records the URL in lastBadWmcUrl, so the next
+                                    // A null result records the URL in lastBad7HtmlUrl, so the next
                                     // request for the same stream skips the network call.
                                     if (metadata == null) {
-                                        lastBadWmcUrl = audioItem.uri;
+                                        lastBad7HtmlUrl = audioItem.uri;
                                         metadata = Track.empty();
                                     }
                                     showTrackInfo(audioItem, metadata);
@@ -1327,7 +1327,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                 text = buildNowPlayingText(this.playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppName.get(this, defaultColor));
+                text = getString(R.string.listening_to, AppName.get(this, appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1377,7 +1377,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
         if (this.gettingTrackItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
 
-        savedInstanceState.putString("LastBad7Html", this.lastBadWmcUrl);
+        savedInstanceState.putString("LastBad7Html", this.lastBad7HtmlUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
@@ -1997,7 +1997,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
         return getString(R.string.listening_to, playlistText);
     }
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     private boolean needRefreshAction;
 
@@ -2858,7 +2858,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                         String text = buildNowPlayingText(trackItem);
                         if (text.length() == 0)
                             text = getString(R.string.listening_to,
-                                AppName.get(this, defaultColor));
+                                AppName.get(this, appNameResId));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2888,7 +2888,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                 if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     // This id is the PendingIntent request code for the play intent. It keeps one
                     // download's play request apart from another's.
-                    int streamId = IdGenerator.next();
+                    int autoPlayRequestCode = IdGenerator.next();
 
                     Playlist loadedList = this.playlist;
                     String title = trackItem.title;
@@ -2917,7 +2917,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                     // list identified by PLAYLIST_ID, and can reload that list through the nested
                     // load intent.
                     PendingIntent autoPlayIntent = PendingIntent.getService(this,
-                        streamId, playIntent, 0);
+                        autoPlayRequestCode, playIntent, 0);
 
                     if (autoPlayIntent != null) {
                         // With the cache service bound, the download is requested directly.
@@ -3204,6 +3204,6 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
      */
     private boolean hasNewHtml(String url) {
         // A null URL is never treated as new, so it never triggers a metadata fetch.
-        return url != null && !url.equals(lastBadWmcUrl);
+        return url != null && !url.equals(lastBad7HtmlUrl);
     }
 }

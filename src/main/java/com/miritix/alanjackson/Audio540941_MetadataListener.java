@@ -21,10 +21,10 @@ implements MetadataTask.TrackListener {
 
 	@Override
 	public final void onError(String url, int errorType) {
-		// Only error types -3 and -1 keep the url in lastBadWmcUrl. Other errors are dropped.
+		// Only error types -3 and -1 keep the url in lastBad7HtmlUrl. Other errors are dropped.
 		if (errorType == -3 ||
 			errorType == -1) {
-			outer.lastBadWmcUrl = url;
+			outer.lastBad7HtmlUrl = url;
 		}
 	}
 }
