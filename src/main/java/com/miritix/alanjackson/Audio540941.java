@@ -1184,11 +1184,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1525,8 +1521,6 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return result;
@@ -1910,7 +1904,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             Playlist servicePlayList = audioService.getPlaylist();
             if (servicePlayList != null) {
                 Playlist.verifyState();
-                if (!servicePlayList.matches((Object) this.playlist)) {
+                if (!servicePlayList.matches(this.playlist)) {
                     if (!servicePlayList.isSameList(playlist))
                         return;
 
@@ -2039,8 +2033,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -2051,8 +2044,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null)
@@ -2065,8 +2057,7 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         if (audioCacheServiceReceiver == null)
@@ -2850,7 +2841,6 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
             if (showShareItem) {
                 Intent shareIntent = null;
 
-                int messageId;
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(trackIndex);
 
@@ -2865,13 +2855,11 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                     }
                     else {
-                        messageId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    messageId = R.string.error_no_playlist;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if (shareIntent != null) {
