@@ -1449,12 +1449,12 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                             if (mediaItem.cached) {
                                 // Unmark items whose file is gone
                                 if (!(cacheUsable && activity.isCachedFileValid(mediaItem.fileName))) {
-                                    activity.audioCacheService.setOverwrite(uriString, false);
+                                    activity.audioCacheService.setCached(uriString, false);
                                     result = true;
                                 }
                             } else if (mediaItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (cacheUsable && activity.isCachedFileValid(mediaItem.fileName))
-                                    activity.audioCacheService.setOverwrite(uriString, true);
+                                    activity.audioCacheService.setCached(uriString, true);
                                 else
                                     activity.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
                                 result = true;
@@ -1508,12 +1508,12 @@ public class Audio540941 extends AndromoActivity    implements    View.OnClickLi
                             if (mediaItem.cached) {
                                 if (cacheUsable && activity.isCachedFileValid(mediaItem.fileName))
                                     continue;
-                                activity.audioCacheService.setOverwrite(uriString, false);
+                                activity.audioCacheService.setCached(uriString, false);
                             } else {
                                 if (mediaItem.status != CacheItem.Status.DOWNLOADED)
                                     continue;
                                 if (cacheUsable && activity.isCachedFileValid(mediaItem.fileName))
-                                    activity.audioCacheService.setOverwrite(uriString, true);
+                                    activity.audioCacheService.setCached(uriString, true);
                                 else
                                     activity.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
                             }

@@ -194,9 +194,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
         final String receiverAudioCacheLoaderCancelled = "com.miritix.alanjackson.AudioCacheLoader.broadcast.CANCELLED";
         final String receiverAudioCacheLoaderFileNotFound = "com.miritix.alanjackson.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         final String receiverAudioCacheLoaderError = "com.miritix.alanjackson.AudioCacheLoader.broadcast.ERROR";
-        final String receiverAudioCacheMergerSaved = "com.miritix.alanjackson.AudioCacheUpdater.broadcast.SAVED";
-        final String receiverAudioCacheMergerCancelled = "com.miritix.alanjackson.AudioCacheUpdater.broadcast.CANCELLED";
-        final String receiverAudioCacheMergerError = "com.miritix.alanjackson.AudioCacheUpdater.broadcast.ERROR";
+        final String receiverAudioCacheUpdaterSaved = "com.miritix.alanjackson.AudioCacheUpdater.broadcast.SAVED";
+        final String receiverAudioCacheUpdaterCancelled = "com.miritix.alanjackson.AudioCacheUpdater.broadcast.CANCELLED";
+        final String receiverAudioCacheUpdaterError = "com.miritix.alanjackson.AudioCacheUpdater.broadcast.ERROR";
 
         // create notification channel for Android Oreo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -281,14 +281,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
             }
         }
 
-        // create audio cache merger broadcast receiver
+        // create audio cache updater broadcast receiver
         if (updaterReceiver == null)
         {
             // create filter
             IntentFilter filter = new IntentFilter();
-            filter.addAction(receiverAudioCacheMergerSaved);
-            filter.addAction(receiverAudioCacheMergerCancelled);
-            filter.addAction(receiverAudioCacheMergerError);
+            filter.addAction(receiverAudioCacheUpdaterSaved);
+            filter.addAction(receiverAudioCacheUpdaterCancelled);
+            filter.addAction(receiverAudioCacheUpdaterError);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -493,10 +493,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
         if (currentCache != null) currentCache.setProgressStatus(key, progress, status);
     } // setProgressStatus()
 
-    public void setOverwrite(String key, boolean overwrite)
+    public void setCached(String key, boolean cached)
     {
-        if (currentCache != null) currentCache.setCached(key, overwrite);
-    } // setOverwrite()
+        if (currentCache != null) currentCache.setCached(key, cached);
+    } // setCached()
 
     public String getCacheDirectory()
     {

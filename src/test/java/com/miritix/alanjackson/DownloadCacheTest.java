@@ -278,7 +278,7 @@ public class DownloadCacheTest {
 
     /** Puts the song in the cache folder as a download would have. */
     private void onDisk() throws IOException {
-        cache().setOverwrite(URI, true);
+        cache().setCached(URI, true);
         new File(cache().getCacheDirectory()).mkdirs();
         Files.write(file().toPath(), song);
     }
