@@ -39,11 +39,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
         if (filename != null && filename.length() > 0)
         {
             if (caches == null) caches = new ConcurrentHashMap<>();
-            if (caches != null)
-            {
-                if (cache != null) caches.put(filename, cache);
-                else caches.remove(filename);
-            }
+            if (cache != null) caches.put(filename, cache);
+            else caches.remove(filename);
         }
     } // registerCache()
 
@@ -239,7 +236,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
             // create broadcast receiver
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // create saver broadcast receiver
@@ -253,13 +250,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Starts as "" so later equals checks in startSaver and the saver receiver compare
-                // against a non-null name.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Starts as "" so later equals checks in startSaver and the saver receiver compare
+            // against a non-null name.
+            savingFilename = "";
         }
 
         // create loader broadcast receiver
@@ -274,11 +268,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         // create audio cache updater broadcast receiver
@@ -292,7 +283,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     } // onCreate()
 
@@ -614,7 +605,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
             File downloadFile = new File(destination);
             if (downloadFile.exists())
             {
-                final String pathToDelete = destination;
                 // The cache is held here: the service may be destroyed before the delete ends.
                 final AudioCacheMap cache = currentCache;
                 // Deletion runs asynchronously. Cache state changes only when it reports success;
@@ -628,11 +618,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
                             // file deleted correctly, so update status
                             cache.setCached(key, false);
                             cache.setStatus(key, CacheItem.Status.READY);
-                            broadcastDeleted(key, pathToDelete);
+                            broadcastDeleted(key, destination);
                         }
-                        else broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, pathToDelete));
+                        else broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, destination));
                     }
-                }).execute(pathToDelete);
+                }).execute(destination);
             }
             else
             {
@@ -953,7 +943,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                             // All downloader extras are copied first, AUTOPLAY and AUTOPLAY_INTENT
                             // included; filename, key and path are then set explicitly under the
                             // updater's extra names.
-                            if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.miritix.alanjackson.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.miritix.alanjackson.extra.KEY", key);
                             updaterIntent.putExtra("com.miritix.alanjackson.extra.PATH", destination);
