@@ -136,23 +136,21 @@ extends IntentService {
 			
 			if (playlist != null) {
 				/* To signal this event, broadcast an intent. */
-				if (playlist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.miritix.alanjackson.Audio540941.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.miritix.alanjackson.Audio540941.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Stored before broadcasting so receivers calling getCurrentPlaylist see the
-					// new playlist.
-					currentPlaylist = playlist;
+				// Stored before broadcasting so receivers calling getCurrentPlaylist see the
+				// new playlist.
+				currentPlaylist = playlist;
 
-					broadcastIntent.putExtra(
-						"com.miritix.alanjackson.PlaylistManager.extra.FILENAME",
-						playlistFilename);
-					broadcastIntent.putExtra(
-						"com.miritix.alanjackson.PlaylistManager.extra.PLAYLIST_ID",
-						playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				broadcastIntent.putExtra(
+					"com.miritix.alanjackson.PlaylistManager.extra.FILENAME",
+					playlistFilename);
+				broadcastIntent.putExtra(
+					"com.miritix.alanjackson.PlaylistManager.extra.PLAYLIST_ID",
+					playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else {
 				/* To signal this event, broadcast an intent. */
@@ -206,32 +204,28 @@ extends IntentService {
 				broadcastError(null, playlist.id);
 				return;
 			}
-			else if (playlist != null) {
+			else {
 				/* Expand playlist. */
 				Resources r = getResources();
-				if (r != null) {
-					playlistExpander =
-						new Playlist.PlaylistExpander(playlist.id, playlist.title);
-					if (playlistExpander != null) {
-						final String[] folders =
-							r.getStringArray(folderResId);
-						final String[] titles =
-							r.getStringArray(titleResId);
-						final String[] descriptions =
-							r.getStringArray(descriptionResId);
-						final String[] folderTypes =
-							r.getStringArray(folderTypeResId);
-						// The expander is given the current playlist's track lists before expand
-						// runs with the resource arrays.
-						playlistExpander.trackFiles = playlist.trackFiles;
-						playlistExpander.trackDescriptions = playlist.trackDescriptions;
-						playlistExpander.trackTitles = playlist.trackTitles;
-						playlistExpander.trackTypes = playlist.trackTypes;
-						expandedPlaylist =
-							playlistExpander.expand(
-								folders, titles, descriptions, folderTypes).build();
-					}
-				}
+				playlistExpander =
+					new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				final String[] folders =
+					r.getStringArray(folderResId);
+				final String[] titles =
+					r.getStringArray(titleResId);
+				final String[] descriptions =
+					r.getStringArray(descriptionResId);
+				final String[] folderTypes =
+					r.getStringArray(folderTypeResId);
+				// The expander is given the current playlist's track lists before expand
+				// runs with the resource arrays.
+				playlistExpander.trackFiles = playlist.trackFiles;
+				playlistExpander.trackDescriptions = playlist.trackDescriptions;
+				playlistExpander.trackTitles = playlist.trackTitles;
+				playlistExpander.trackTypes = playlist.trackTypes;
+				expandedPlaylist =
+					playlistExpander.expand(
+						folders, titles, descriptions, folderTypes).build();
 			}
 
 			// Checked before the null result so a cancelled expand reports CANCELLED_EXPANDING,
@@ -250,20 +244,18 @@ extends IntentService {
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				/* To signal this event, broadcast an intent. */
-				if (expandedPlaylist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.miritix.alanjackson.Audio540941.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.miritix.alanjackson.Audio540941.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Replaced before broadcasting so receivers calling getCurrentPlaylist get the
-					// expanded playlist.
-					currentPlaylist = expandedPlaylist;
+				// Replaced before broadcasting so receivers calling getCurrentPlaylist get the
+				// expanded playlist.
+				currentPlaylist = expandedPlaylist;
 
-					broadcastIntent.putExtra(
-						"com.miritix.alanjackson.PlaylistManager.extra.PLAYLIST_ID",
-						expandedPlaylist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				broadcastIntent.putExtra(
+					"com.miritix.alanjackson.PlaylistManager.extra.PLAYLIST_ID",
+					expandedPlaylist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				/* If indicated, save expanded playlist after expanding it. */
 				if (save) {
@@ -310,7 +302,6 @@ extends IntentService {
 			/* Save playlist. */
 			playlistLoader =
 				new Playlist.PlaylistFile(playlist);
-			if (playlistLoader == null) return;
 			
 			try {
 				playlistLoader.save(this, filename);
@@ -336,54 +327,52 @@ extends IntentService {
     private Playlist loadPlaylist(String filename, long maxFileAge) {
 		playlistLoader =
 			new Playlist.PlaylistFile();
-		if (playlistLoader != null) {
-			try {
-				// The time is taken before loading so a slow load does not add to the file's age.
-				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+		try {
+			// The time is taken before loading so a slow load does not add to the file's age.
+			long now = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// A cancelled load gets its status from the caller.
-					if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-					return null;
-				}
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				// A cancelled load gets its status from the caller.
+				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 		
-				/* Check whether the cached file is too old. */
-				long modified = playlistLoader.lastModified;
-				// A modification time in the future, which gives a negative gap, also counts as
-				// stale. With a max age of 86400000, a file written 25 hours ago gives a gap of
-				// 90000000, which is STALE.
-				long gap = now - modified;
-				if (maxFileAge > 0 &&
-					(gap < 0 || gap > maxFileAge)) {
-					/* The cached playlist file is too old; set playlist status and
-					   return null. */
-					setStatus(PlaylistStatus.STALE);
+			/* Check whether the cached file is too old. */
+			long modified = playlistLoader.lastModified;
+			// A modification time in the future, which gives a negative gap, also counts as
+			// stale. With a max age of 86400000, a file written 25 hours ago gives a gap of
+			// 90000000, which is STALE.
+			long gap = now - modified;
+			if (maxFileAge > 0 &&
+				(gap < 0 || gap > maxFileAge)) {
+				/* The cached playlist file is too old; set playlist status and
+				   return null. */
+				setStatus(PlaylistStatus.STALE);
 
-					return null;
-				}
-
-				/* Read playlist data. */
-				Playlist playlist =
-					playlistLoader.read(this);
-
-				/* Update playlist status and pass the list to the audio service. */
-				setStatus(PlaylistStatus.FRESH);
-				// The audio service is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-				AudioService.onPlaylistLoaded(playlist);
-
-				return playlist;
+				return null;
 			}
-			catch (FileNotFoundException e) {
-				// A missing file is not printed, unlike other IO errors.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
 
-				/* Update playlist status. */
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+			/* Read playlist data. */
+			Playlist playlist =
+				playlistLoader.read(this);
+
+			/* Update playlist status and pass the list to the audio service. */
+			setStatus(PlaylistStatus.FRESH);
+			// The audio service is told before onHandleIntent broadcasts PLAYLIST_LOADED.
+			AudioService.onPlaylistLoaded(playlist);
+
+			return playlist;
+		}
+		catch (FileNotFoundException e) {
+			// A missing file is not printed, unlike other IO errors.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+
+			/* Update playlist status. */
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return null;
@@ -392,8 +381,8 @@ extends IntentService {
 	/**
 	 * Every status change is written through to shared preferences so the static readers see it.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		saveStatus("STATUS", status);
 	}
 
@@ -457,10 +446,10 @@ extends IntentService {
 	/**
 	 * Sets the playlist that was most recently loaded.
 	 *
-	 * @param aplaylist The most recently loaded playlist. 
+	 * @param playlist The most recently loaded playlist. 
 	 */
-	static void setCurrentPlaylist(Playlist aplaylist) {
-		currentPlaylist = aplaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class Audio540952_PlaylistManager extends IntentService {
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoaded);
-				} else if(playlist != null) {
+				} else {
 					Intent loaded = new Intent();
 					loaded.setAction(BROADCAST_PLAYLIST_LOADED);
 					loaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -138,22 +138,18 @@ public class Audio540952_PlaylistManager extends IntentService {
 					return;
 				} else {
 					Resources res = getResources();
-					if ( res != null ) {
-						expander = new Playlist.PlaylistExpander(orig.id, orig.title);
-						if ( expander != null) {
-							String[] rawPlaylist = res.getStringArray(rawId);
-							String[] rawTitles = res.getStringArray(titlesId);
-							String[] rawDescriptions = res.getStringArray(descId);
-							String[] rawTrackTypes = res.getStringArray(typesId);
-							// copy over the header info so it can be propagated to the expanded playlist
-							expander.description = orig.description;
-							expander.author = orig.author;
-							expander.version = orig.version;
-							expander.maxTracks = orig.maxTracks;
-							expanded = expander.expand( rawPlaylist, rawTitles, rawDescriptions,
-								rawTrackTypes ).build();
-						}
-					}
+					expander = new Playlist.PlaylistExpander(orig.id, orig.title);
+					String[] rawPlaylist = res.getStringArray(rawId);
+					String[] rawTitles = res.getStringArray(titlesId);
+					String[] rawDescriptions = res.getStringArray(descId);
+					String[] rawTrackTypes = res.getStringArray(typesId);
+					// copy over the header info so it can be propagated to the expanded playlist
+					expander.description = orig.description;
+					expander.author = orig.author;
+					expander.version = orig.version;
+					expander.maxTracks = orig.maxTracks;
+					expanded = expander.expand( rawPlaylist, rawTitles, rawDescriptions,
+						rawTrackTypes ).build();
 				}
 				// This is checked even when expand produced a result. A cancellation overrides
 				// success, so nothing is published, broadcast or saved.
@@ -166,17 +162,15 @@ public class Audio540952_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expanded);
 					// broadcast expanded playlist
-					if(expanded != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is in the class as a member, unlike the other brodcast info,
-						// because it is read directly by accessor methods, instead of being read from
-						// broadcast intents as the other objects are.
-						currentPlaylist = expanded;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.sendBroadcast(intent2);
-					}
+					Intent expandedBroadcast = new Intent();
+					expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is in the class as a member, unlike the other brodcast info,
+					// because it is read directly by accessor methods, instead of being read from
+					// broadcast intents as the other objects are.
+					currentPlaylist = expanded;
+					expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcaster.sendBroadcast(expandedBroadcast);
 					// Saving runs after the EXPANDED broadcast, so status moves from EXPANDED to
 					// SAVING and then to SAVED or ERROR_SAVING.
 					if(saveAfter) {
@@ -188,9 +182,9 @@ public class Audio540952_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist p1 = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(p1, filename);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand()
 			}
@@ -266,7 +260,6 @@ public class Audio540952_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		playlistFile = new Playlist.PlaylistFile();
-		if(playlistFile == null) return null;
 		try {
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
@@ -336,19 +329,19 @@ public class Audio540952_PlaylistManager extends IntentService {
 	 * Status goes both to the field and to shared preferences, so the static checks can read it
 	 * from any ContextWrapper. broadcastError reads the field, so setStatus must run before it.
 	 */
-	private void setStatus(PlaylistStatus s1) {
-		status = s1;
-		persistStatus(STATUS, s1);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		persistStatus(STATUS, newStatus);
 	}
 
 	// sharedPrefs in this service's own private prefs file
-	private void persistStatus(String key, PlaylistStatus s1) {
+	private void persistStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(
 			"com.miritix.alanjackson.Audio540952.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();
 		if(editor == null) return;
-		editor.putString(key, s1.name() );
+		editor.putString(key, value.name() );
 		// commit() writes synchronously, so the new status is stored before any broadcast that
 		// follows.
 		editor.commit();
@@ -390,7 +383,6 @@ public class Audio540952_PlaylistManager extends IntentService {
 		// This is set again here because the expand path arrives with status EXPANDED.
 		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistFile(toSave);
-		if(playlistFile == null) return;
 		try {
 			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
