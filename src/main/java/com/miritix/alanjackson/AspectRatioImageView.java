@@ -32,22 +32,22 @@ extends ImageView {
 			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 										   defStyle, 0);
 
-		/* Attribute 0 holds the fit flags: bit 1 fits the width, bit 2 the height. */
-		fitWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
+		/* The fit flags: bit 1 fits the width, bit 2 the height. */
+		fitWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
 
-		fitHeight = (styledAttributes.getInt(0, 0) & 2) == 2;
+		fitHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 
 		// -1 means no ancestor id was set, and the ancestor search in onMeasure is skipped.
 		parentViewId =
-			styledAttributes.getResourceId(2, -1);
+			styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
 		
 		// Both ratios default to 1. When both are 1, the ancestor cap is skipped even if an id is
 		// set.
 		widthRatio =
-			styledAttributes.getFloat(3, 1f);
+			styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 
 		heightRatio =
-			styledAttributes.getFloat(1, 1f);
+			styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		styledAttributes.recycle();
 	}
@@ -85,21 +85,21 @@ extends ImageView {
 						// the ancestor has been measured.
 						double parentWidth =
 							(pvlp.width > 0 ? pvlp.width : pv.getMeasuredWidth());
-						double widthLimit2 = parentWidth * widthRatio - hPadding;
-						double heightLimit2;
+						double ancestorWidthLimit = parentWidth * widthRatio - hPadding;
+						double ancestorHeightLimit;
 						if (pvlp.height > 0) {
-							heightLimit2 = pvlp.height * heightRatio - vPadding;
+							ancestorHeightLimit = pvlp.height * heightRatio - vPadding;
 						}
 						else {
-							heightLimit2 = pv.getMeasuredHeight() * heightRatio - vPadding;
+							ancestorHeightLimit = pv.getMeasuredHeight() * heightRatio - vPadding;
 						}
 						// The ancestor cap can only shrink a limit. A cap of zero or less is
 						// ignored.
-						if (widthLimit2 > 0 && widthLimit > widthLimit2) {
-							widthLimit = widthLimit2;
+						if (ancestorWidthLimit > 0 && widthLimit > ancestorWidthLimit) {
+							widthLimit = ancestorWidthLimit;
 						}
-						if (heightLimit2 > 0 && heightLimit > heightLimit2) {
-							heightLimit = heightLimit2;
+						if (ancestorHeightLimit > 0 && heightLimit > ancestorHeightLimit) {
+							heightLimit = ancestorHeightLimit;
 						}
 					}
 					break;
