@@ -41,15 +41,11 @@ public class AudioCacheLoader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// Cancellation is done in onStartCommand
 		if(ACTION_CANCEL.equals(intent.getAction())) return;
-		String filename = intent.getStringExtra(ACTION_EXTRA_FILENAME);
+		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		if(filename == null || filename.length() <= 0) {
 			Intent loadErrorBroadcast = new Intent();
 			loadErrorBroadcast.setAction(ACTION_BROADCAST_ERROR);
 			loadErrorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			if(intent == null) {
-				broadcaster.sendBroadcast(loadErrorBroadcast);
-				return;
-			}
 			// Request extras are copied into every result broadcast so receivers can match a
 			// result to the request that caused it; a request may have none.
 			loadErrorBroadcast.putExtras(intent);
@@ -69,8 +65,8 @@ public class AudioCacheLoader extends IntentService {
 				Intent load = new Intent();
 				load.setAction(ACTION_BROADCAST_CANCELLED);
 				load.addCategory(Intent.CATEGORY_DEFAULT);
-				if(intent != null) load.putExtras(intent.getExtras() );
-				load.putExtra(ACTION_EXTRA_FILENAME, filename);
+				load.putExtras(intent.getExtras() );
+				load.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(load);
 				return;
 			} else {
@@ -78,7 +74,7 @@ public class AudioCacheLoader extends IntentService {
 				Intent load = new Intent();
 				load.setAction(ACTION_BROADCAST_LOADED);
 				load.addCategory(Intent.CATEGORY_DEFAULT);
-				if(intent != null) load.putExtras(intent.getExtras() );
+				load.putExtras(intent.getExtras() );
 				broadcaster.sendBroadcast(load);
 				return;
 			}
@@ -89,11 +85,7 @@ public class AudioCacheLoader extends IntentService {
 			Intent fileNotFoundBroadcast = new Intent();
 			fileNotFoundBroadcast.setAction(ACTION_BROADCAST_FILE_NOT_FOUND);
 			fileNotFoundBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			if(intent != null) {	
-				fileNotFoundBroadcast.putExtras(intent.getExtras() );
-				broadcaster.sendBroadcast(fileNotFoundBroadcast);
-				return;
-			}
+			fileNotFoundBroadcast.putExtras(intent.getExtras() );
 			broadcaster.sendBroadcast(fileNotFoundBroadcast);
 			return;
 			
@@ -104,10 +96,6 @@ public class AudioCacheLoader extends IntentService {
 		Intent loadErrorBroadcast = new Intent();
 		loadErrorBroadcast.setAction(ACTION_BROADCAST_ERROR);
 		loadErrorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		if(intent == null) {
-			broadcaster.sendBroadcast(loadErrorBroadcast);
-			return;
-		}
 		loadErrorBroadcast.putExtras(intent.getExtras() );
 		broadcaster.sendBroadcast(loadErrorBroadcast);	
 	}
@@ -137,6 +125,6 @@ public class AudioCacheLoader extends IntentService {
 		"com.miritix.alanjackson.AudioCacheLoader.broadcast.ERROR";
 	static private final String ACTION_BROADCAST_FILE_NOT_FOUND =
 	  "com.miritix.alanjackson.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-	static private final String ACTION_EXTRA_FILENAME =
+	static private final String EXTRA_FILENAME =
 		"com.miritix.alanjackson.extra.FILENAME";
 }
